@@ -1,0 +1,6 @@
+/*
+ * Another no-argument callback that calls HomeModel.dismissMessages.
+ */
+package com.melnozo.vpn
+
+internal class HomeScreenDismissMessagesAlt (private val f: HomeModel) : Function0<Unit> { override fun invoke() = f.dismissMessages() }

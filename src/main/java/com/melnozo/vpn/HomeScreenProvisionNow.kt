@@ -1,0 +1,6 @@
+/*
+ * Wraps HomeModel.provisionNow as a no-argument callback that can be passed as a lambda.
+ */
+package com.melnozo.vpn
+
+internal class HomeScreenProvisionNow (private val f: HomeModel) : Function0<Unit> { override fun invoke() = f.provisionNow() }

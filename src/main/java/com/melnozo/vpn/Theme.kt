@@ -1,0 +1,89 @@
+/*
+ * Turns byte counts, transfer rates, durations, timestamps and percentages into display strings,
+ * and wraps content in a Material 3 theme built from the XG palette. Number formats use
+ * Locale.ROOT, so the decimal separator is always a dot.
+ */
+package com.melnozo.vpn
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+
+/* ─────────── Helpers — binary units (KB = 1024) ─────────── */
+const val GIB = 1024.0 * 1024.0 * 1024.0
+
+@Composable
+fun MelnoZoTheme(content: @Composable () -> Unit) {
+    // The light scheme keeps Material's default on-colours and uses a white surface instead of
+    // XG.surface.
+    val scheme = if (XG.dark) darkColorScheme(
+        primary = XG.indigo, secondary = XG.green, tertiary = XG.blue,
+        background = XG.background, onBackground = XG.ink,
+        surface = XG.surface, onSurface = XG.ink,
+        error = XG.maroon)
+    else lightColorScheme(
+        primary = XG.indigo, secondary = XG.green, tertiary = XG.blue,
+        background = XG.background, surface = Color.White,
+        error = XG.maroon)
+    MaterialTheme(colorScheme = scheme, content = content)
+}
+
+fun bytes(n: Long): String {
+    if (n < 0) return "—"
+    val units = listOf("B", "KB", "MB", "GB", "TB")
+    var v = n.toDouble(); var u = 0
+    // Divides by 1024 until the value is under 1024 or the unit reaches TB, so 1536 gives 1.5 KB.
+    while (v >= 1024 && u < units.lastIndex) { v /= 1024; u++ }
+    if (u == 0) return "$n B"
+    // Fewer decimals as the figure grows: 1.50 KB, 15.0 KB, 150 KB.
+    return String.format(Locale.ROOT, if (v < 10) "%.2f %s" else if (v < 100) "%.1f %s" else "%.0f %s", v, units[u])
+}
+
+fun speed(bytesPerSecond: Double): String {
+    // Uses decimal megabits, so 1,250,000 bytes per second is 10 Mbit/s.
+    val mbits = bytesPerSecond * 8.0 / 1_000_000.0
+    return when {
+        mbits >= 10 -> String.format(Locale.ROOT, "%.0f Mbit/s", mbits)
+        mbits >= 0.1 -> String.format(Locale.ROOT, "%.1f Mbit/s", mbits)
+        else -> String.format(Locale.ROOT, "%.0f kbit/s", bytesPerSecond * 8.0 / 1000.0)
+    }
+}
+
+fun duration(millis: Long): String {
+    // Negative input shows as 0:00; under an hour 125 s gives 2:05, and 3725 s gives 1 h 02 min.
+    val s = (millis / 1000).coerceAtLeast(0)
+    return when {
+        s < 3600 -> String.format(Locale.ROOT, "%d:%02d", s / 60, s % 60)
+        s < 86_400 -> String.format(Locale.ROOT, "%d h %02d min", s / 3600, (s % 3600) / 60)
+        else -> String.format(Locale.ROOT, "%d d %d h", s / 86_400, (s % 86_400) / 3600)
+    }
+}
+
+fun whenText(millis: Long): String {
+    // Today and Yesterday are judged against the current date in the system time zone.
+    val dt = java.time.Instant.ofEpochMilli(millis).atZone(java.time.ZoneId.systemDefault())
+    val today = java.time.LocalDate.now()
+    val d = dt.toLocalDate()
+    val t = dt.format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT))
+    return when (d) {
+        today -> "Today $t"
+        today.minusDays(1) -> "Yesterday $t"
+        else -> dt.format(DateTimeFormatter.ofPattern("EEE d MMM HH:mm", Locale.ENGLISH))
+    }
+}
+
+fun timeText(millis: Long): String =
+    java.time.Instant.ofEpochMilli(millis).atZone(java.time.ZoneId.systemDefault())
+        .format(DateTimeFormatter.ofPattern("HH:mm", Locale.ROOT))
+
+fun percent(value: Double): String = when {
+    // Takes a value already on a 0–100 scale, so 0.5 gives 0.50%.
+    value <= 0 -> "0%"
+    value < 0.01 -> "<0.01%"
+    value < 1 -> String.format(Locale.ROOT, "%.2f%%", value)
+    else -> String.format(Locale.ROOT, "%.1f%%", value)
+}
