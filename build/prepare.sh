@@ -79,4 +79,4 @@ android_custom_package=com.melnozo.vpn
 EOF
 
 # The platform server replacement's certificate, trust store and hosts file (see stubs/server).
-if [ -f stubs/server/setup.sh ] && [ ! -f $T/stub/hosts ]; then bash stubs/server/setup.sh $T/stub; fi
+[ -f $T/stub/hosts ] || python3 stubs/server/server.py --setup $T/stub >/dev/null

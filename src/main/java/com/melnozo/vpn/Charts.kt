@@ -75,7 +75,7 @@ fun RollingBytes(value: Long, color: Color, size: TextUnit, weight: FontWeight =
         animationSpec = tween(650, easing = FastOutSlowInEasing),
         label = "bytes"
     )
-    Text(animated.toLong().bytes(), color = color, fontSize = size, fontWeight = weight)
+    Text(bytes(animated.toLong()), color = color, fontSize = size, fontWeight = weight)
 }
 
 /** Circular progress ring with a rounded stroke. Sweeps smoothly to [progress]
@@ -352,7 +352,7 @@ fun CompareBar(title: String, value: Long, max: Long, color: Color, detail: Stri
             Text("  $title", modifier = Modifier.weight(1f), color = XG.ink2,
                 fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             Text(
-                if (value >= 0) value.bytes() else (waiting ?: "—"),
+                if (value >= 0) bytes(value) else (waiting ?: "—"),
                 color = if (value >= 0) XG.ink else XG.slate,
                 fontSize = 15.sp, fontWeight = FontWeight.Bold
             )

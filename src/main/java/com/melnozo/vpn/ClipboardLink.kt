@@ -30,7 +30,7 @@ internal object ClipboardLink {
     fun read(context: Context) {
         val cm = context.getSystemService(ClipboardManager::class.java) ?: return
         // Non-link text leaves found null and stamp zero, so a following clear does nothing.
-        val text = clipboardText(context)?.takeIf { it.isMelnoZoLink() }
+        val text = clipboardText(context)?.takeIf { isMelnoZoLink(it) }
         found = text
         // 0 when there is no link or the timestamp is unavailable.
         stamp = if (text != null) cm.runCatching { primaryClipDescription?.timestamp }.getOrNull() ?: 0L else 0L

@@ -6,8 +6,9 @@ import androidx.compose.runtime.Composable
 
 /**
  * Each value captures no state, so one shared instance serves every call site and recomposition.
+ * Named after its file: the Compose compiler makes `ComposableSingletons$UiKt` for Ui.kt itself.
  */
-object `ComposableSingletons$UiKt` {
+object ComposableSingletonsUiKt {
     internal val `lambda$_1781602004`: @Composable () -> Unit = {
         Text(text = "Phone link")
     }
@@ -24,18 +25,18 @@ object `ComposableSingletons$UiKt` {
         Text(text = "Scan QR code")
     }
     /**
-     * Indigo marks starting over; the Remove labels use XG.Maroon.
+     * Indigo marks starting over; the Remove labels use XG.maroon.
      */
     internal val `lambda$_1968403570`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Set up with a new link",
-            color = XG.Indigo,
+            color = XG.indigo,
         )
     }
     internal val `lambda$647284613`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Remove",
-            color = XG.Maroon,
+            color = XG.maroon,
         )
     }
     internal val `lambda$_164482731`: @Composable () -> Unit = {
@@ -62,7 +63,7 @@ object `ComposableSingletons$UiKt` {
     internal val `lambda$_973897659`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Remove",
-            color = XG.Maroon,
+            color = XG.maroon,
         )
     }
     internal val `lambda$1478593923`: @Composable RowScope.() -> Unit = {

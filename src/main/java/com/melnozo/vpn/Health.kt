@@ -36,7 +36,15 @@ object Health {
      */
     fun backoff(attempt: Int): Long = (BASE_BACKOFF_MS shl attempt.coerceIn(0, 4)).coerceAtMost(MAX_BACKOFF_MS)
 
-    /**Describes what looks wrong with the tunnel, or null if nothing does.
+    /**Whether WireGuard should have made a fresh handshake: always with a persistent keepalive,
+     * otherwise once traffic went out after the last handshake was due for a rekey. An idle
+     * tunnel without keepalive makes none, so its age proves nothing.
+     */
+    fun handshakeDue(keepalive: Int, handshakeMillis: Long, trafficAt: Long): Boolean =
+        keepalive > 0 || trafficAt - handshakeMillis > REKEY_MS
+
+    /**Describes what looks wrong with the tunnel, or null if nothing does. The handshake checks
+     * only count while [handshakeDue] says a handshake should have happened.
      */
     fun problem(
         now: Long,
@@ -44,17 +52,27 @@ object Health {
         handshakeMillis: Long,
         txInWindow: Long,
         rxInWindow: Long,
+        handshakeDue: Boolean = true,
     ): String? {
         val since = now - upSince
         // Zero means no handshake yet, so the stale and silent checks wait for the first one.
         if (handshakeMillis == 0L) {
-            return if (since > FIRST_HANDSHAKE_MS) "no handshake since the VPN came on" else null
+            return if (handshakeDue && since > FIRST_HANDSHAKE_MS) "no handshake since the VPN came on" else null
         }
         // Minutes round down, so 250,000 ms reads "4 min".
-        if (now - handshakeMillis > STALE_HANDSHAKE_MS) return "no handshake for ${(now - handshakeMillis) / 60_000} min"
+        if (handshakeDue && now - handshakeMillis > STALE_HANDSHAKE_MS) return "no handshake for ${(now - handshakeMillis) / 60_000} min"
         if (since > WINDOW_MS && txInWindow >= SILENT_TX_BYTES && rxInWindow == 0L) {
             return "traffic goes out but nothing comes back"
         }
         return null
+    }
+
+    /**True when the server has not answered for [DEAD_AFTER_MS] although traffic went out after a
+     * rekey fell due, which WireGuard answers with a handshake within seconds. Before the first
+     * handshake, and after a wake, the session's start stands in for the last answer.
+     */
+    fun unanswered(now: Long, upSince: Long, handshakeMillis: Long, trafficAt: Long): Boolean {
+        val last = maxOf(handshakeMillis, upSince)
+        return trafficAt - last > REKEY_MS && now - last > DEAD_AFTER_MS
     }
 }

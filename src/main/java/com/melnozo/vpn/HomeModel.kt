@@ -15,6 +15,7 @@ import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,27 +34,27 @@ import java.util.Locale
 class HomeModel(application: Application) : AndroidViewModel(application) {
 
     /** The refresh started after the VPN last went up or down. */
-    private var afterStateChange: Job? = null
+    internal var afterStateChange: Job? = null
 
     /**
      * The cast throws ClassCastException unless the process's Application is an MelnoZoApp. Store
      * and vpn are app-wide objects, so writes made here are seen by everything else that holds the
      * same app.
      */
-    private val app = application as MelnoZoApp
-    private val store = app.store
+    internal val app = application as MelnoZoApp
+    internal val store = app.store
     private val vpn = app.vpn
 
     /**
      * The VPN is refreshed before up.value is read, so the first state reflects the tunnel at
-     * construction rather than a stale value. The collector in init keeps vpnUp current
+     * construction rather than a stale value. The collector in init keeps on current
      * afterwards.
      */
-    private val _ui = MutableStateFlow(
+    internal val _ui = MutableStateFlow(
         UiState(
             setUp = store.isSetUp(),
             deviceName = store.deviceName,
-            vpnUp = run { vpn.refresh(); vpn.up.value },
+            on = run { vpn.refresh(); vpn.up.value },
         )
     )
 
@@ -69,12 +70,12 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
     val live: StateFlow<LiveStats> = app.recorder.live
 
     /** The speed-test history. */
-    private val speedHistory = SpeedHistory(application)
+    internal val speedHistory = SpeedHistory(application)
     /**
      * After each add, the list is reloaded from speedHistory rather than appended here, so any
      * ordering or trimming that speedHistory applies carries over.
      */
-    private val _speeds = MutableStateFlow(speedHistory.load())
+    internal val _speeds = MutableStateFlow(speedHistory.load())
     val speeds: StateFlow<List<SpeedResult>> = _speeds
 
     /** The Health screen's state. */
@@ -148,7 +149,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Fired when the screen should ask for permission to post notifications. */
-    private val _askToNotify = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    internal val _askToNotify = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val askToNotify: SharedFlow<Unit> = _askToNotify
 
     val askToTurnOn: SharedFlow<Unit> = _askToTurnOn
@@ -169,24 +170,19 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
         ensureSnapshot()
         viewModelScope.launch {
             // vpn.up is a StateFlow, so its current value arrives first. That means one server
-            // refresh also runs at start.
-            vpn.up.collect { up ->
-                _ui.update { it.copy(vpnUp = up) }
-                // Refresh what the server reports after each change.
-                afterStateChange?.cancel()
-                // The previous refresh is cancelled first, so only the one for the latest change
-                // survives. The new one is launched as a child of this collector.
-                afterStateChange = launch { refreshServer() }
-            }
+            // refresh also runs at start. Each change reaches the screen, the tile and the widget,
+            // and refreshes what the server reports; only the refresh for the latest change
+            // survives.
+            vpn.up.collect(UpStateCollector(this@HomeModel, this))
         }
         viewModelScope.launch {
             live.collect { stats -> quality.onLive(stats) }
         }
         viewModelScope.launch {
-            // distinctUntilChanged reloads usage only when vpnUp flips, plus once for the first
+            // distinctUntilChanged reloads usage only when on flips, plus once for the first
             // value. Each reload is launched separately, so a slow request does not hold up the
             // next change.
-            _ui.map { it.vpnUp }
+            _ui.map { it.on }
                 .distinctUntilChanged()
                 .collect { launch { refreshUsage() } }
         }
@@ -204,6 +200,18 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
                 checkForUpdate()
                 delay(24 * 60 * 60_000L)
             }
+        }
+    }
+
+    /**
+     * Keeps the home-screen widget in step with the setup, and reports a pending setup link as
+     * done once the tunnel shows a handshake. MainActivity runs this while it is started, and
+     * stopping cancels it.
+     */
+    suspend fun observeUi() {
+        coroutineScope {
+            launch { SetUpFlow(_ui).distinctUntilChanged().collect(WidgetRefreshCollector(this, this@HomeModel)) }
+            launch { live.collect(SetupCompletionCollector(this@HomeModel)) }
         }
     }
 
@@ -248,20 +256,16 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
         // sitesLoading is set before the launch, so the loading state shows at once. Both outcomes
         // clear it, and a failure keeps the previous sites.
         _ui.update { it.copy(sitesLoading = true) }
-        viewModelScope.launch {
-            runCatching { Platform.sites(server, key) }
-                .onSuccess { s -> _ui.update { it.copy(sites = s, sitesLoading = false) } }
-                .onFailure { _ui.update { it.copy(sitesLoading = false) } }
-        }
+        viewModelScope.launch { SitesRefresh(server, key, this@HomeModel).refresh() }
     }
 
     fun refreshProtection() {
         val server = store.server ?: return
         val key = store.appKey ?: return
         viewModelScope.launch {
-            // A failure is ignored, and no alert is posted.
-            runCatching { Platform.protection(server, key) }
-                .onSuccess { p -> announceThreats(p.blockedThreats) }
+            // A failure is ignored, leaving the previous report. Threat alerts follow the sites
+            // report (refreshSites).
+            ProtectionRefresh(server, key, this@HomeModel).refresh()
         }
     }
 
@@ -310,7 +314,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
     fun sendDiagnostics(note: String) {
         val server = store.server ?: return
         val key = store.appKey ?: return
-        _ui.update { it.copy(error = null, sending = true) }
+        _ui.update { it.copy(error = null, diagnosticsBusy = true) }
         viewModelScope.launch {
             // The report is plain text and is built from the state at the moment the coroutine
             // runs.
@@ -367,8 +371,8 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
             // On success, the server's reply is shown as a note. On failure, the exception message
             // is shown as an error.
             runCatching { Platform.diagnostics(server, key, note, report) }
-                .onSuccess { msg -> _ui.update { it.copy(sending = false, note = msg) } }
-                .onFailure { e -> _ui.update { it.copy(sending = false, error = e.message) } }
+                .onSuccess { msg -> _ui.update { it.copy(diagnosticsBusy = false, note = msg) } }
+                .onFailure { e -> _ui.update { it.copy(diagnosticsBusy = false, error = e.message) } }
         }
     }
 
@@ -399,10 +403,10 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
         while (isActive) {
             // This suspends until the app is in the foreground, and returns at once if it already
             // is.
-            app.foreground.first { it }
+            app.foreground.first(whileOnScreenIsTrue)
             work()
             // Sleep until the next refresh or the screen leaving, whichever comes first.
-            withTimeoutOrNull(everyMs) { app.foreground.first { !it } }
+            withTimeoutOrNull(everyMs) { app.foreground.first(whileOnScreenIsFalse) }
         }
     }
 
@@ -420,7 +424,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
      * This suspends in the caller's coroutine; refreshUsageNow and the collectors in init launch
      * it.
      */
-    private suspend fun refreshUsage() {
+    internal suspend fun refreshUsage() {
         val server = store.server ?: return
         val key = store.appKey ?: return
         _ui.update { it.copy(usageLoading = true) }
@@ -432,7 +436,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
             .onFailure { _ui.update { it.copy(usageLoading = false) } }
     }
 
-    private suspend fun refreshServer() {
+    internal suspend fun refreshServer() {
         val server = store.server ?: return
         val key = store.appKey ?: return
         runCatching { Platform.state(server, key) }.onSuccess { s ->
@@ -444,7 +448,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
             // When the recorder reports that this server state turned the VPN off, the screen
             // shows the server's message and an off switch.
             if (app.recorder.onServerState(s)) {
-                _ui.update { it.copy(note = "The VPN was switched off: " + s.message, vpnUp = false) }
+                _ui.update { it.copy(note = "The VPN was switched off: " + s.message, on = false) }
             }
             // This app keeps Save Data off; switch it back off if it was turned on elsewhere.
             if (s.ok && s.saveData && !_ui.value.savingData) {
@@ -461,11 +465,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
         val server = store.server ?: return
         val key = store.appKey ?: return
         _ui.update { it.copy(error = null, savingData = true) }
-        viewModelScope.launch {
-            runCatching { Platform.saveData(server, key, on, hours) }
-                .onSuccess { s -> _ui.update { it.copy(server = s, savingData = false) } }
-                .onFailure { e -> _ui.update { it.copy(error = e.message, savingData = false) } }
-        }
+        viewModelScope.launch { setSaveDataBody(server, key, on, hours) }
     }
 
     /**
@@ -474,11 +474,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
     fun setProtection(ads: Boolean, threats: Boolean) {
         val server = store.server ?: return
         val key = store.appKey ?: return
-        viewModelScope.launch {
-            runCatching { Platform.setProtection(server, key, ads, threats) }
-                .onSuccess { s -> _ui.update { it.copy(server = s) } }
-                .onFailure { e -> _ui.update { it.copy(error = e.message) } }
-        }
+        viewModelScope.launch { setProtectionBody(server, key, ads, threats) }
     }
 
     // ---- speed test ----
@@ -486,17 +482,12 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
     fun runSpeedTest() {
         val server = store.server ?: return
         val key = store.appKey ?: return
-        // A failed test returns null and leaves the history as it was. Either way, running is
-        // cleared afterwards.
-        if (_ui.value.speed?.running == true) return
+        // A failed test leaves the history as it was and shows why it stopped. Either way, busy
+        // is cleared afterwards.
+        if (_ui.value.speed?.busy == true) return
         viewModelScope.launch {
-            _ui.update { it.copy(speed = SpeedState(running = true)) }
-            val result = runCatching { SpeedTest(app, server, key).run() }.getOrNull()
-            if (result != null) {
-                speedHistory.add(result)
-                _speeds.value = speedHistory.load()
-            }
-            _ui.update { it.copy(speed = SpeedState(running = false)) }
+            _ui.update { it.copy(speed = SpeedState(busy = true)) }
+            runSpeedTestBody(server, key)
         }
     }
 
@@ -576,9 +567,9 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
                 val pack = Platform.unlock(link)
                 store.config = pack.config
                 // The old app key and device name are kept when the pack has none.
-                store.appKey = pack.appKey ?: store.appKey
+                store.appKey = pack.key ?: store.appKey
                 store.server = link.server
-                store.deviceName = pack.deviceName ?: store.deviceName
+                store.deviceName = pack.name ?: store.deviceName
                 // The setup id is kept pending here. The raw-configuration and provision paths
                 // clear it.
                 store.pendingSetupId = link.id
@@ -613,7 +604,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
                 // The server is sent the device model from Ready.model along with the key.
                 val pack = Platform.provision(server, key, Ready.model(app))
                 store.config = pack.config
-                store.deviceName = pack.deviceName ?: store.deviceName
+                store.deviceName = pack.name ?: store.deviceName
                 store.pendingSetupId = null
                 _ui.update { it.copy(setUp = true, deviceName = store.deviceName, busy = null,
                     note = "Ready. Tap OK when Android asks about the VPN connection.") }
@@ -667,7 +658,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
             }
             val list = PhoneHealth.checks(static, snap, net, up,
                 _ui.value.server, store.alwaysOnSeenAt > 0, Safety.lockdown(app))
-            _health.update { it.copy(running = false, checks = list, at = System.currentTimeMillis(),
+            _health.update { it.copy(running = false, checks = list, checkedAt = System.currentTimeMillis(),
                 snapshot = snap) }
         }
     }
@@ -735,11 +726,11 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
         }
         // The stop reason is recorded only when switching off, before the switch starts.
         if (!on) app.recorder.setStopReason("Turned off")
-        _ui.update { it.copy(switching = true, switchingTo = on) }
+        _ui.update { it.copy(switching = true, wantOn = on) }
         viewModelScope.launch {
             try {
                 vpn.set(on)
-                _ui.update { it.copy(error = null, vpnUp = vpn.up.value) }
+                _ui.update { it.copy(error = null, on = vpn.up.value) }
                 // Permission is asked only once, ever, because askedNotifications is stored.
                 if (on && store.statusNotification && !store.askedNotifications) {
                     store.askedNotifications = true
@@ -752,19 +743,19 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
             } finally {
                 // This always clears the switching flags and re-reads the real VPN state, whatever
                 // happened.
-                _ui.update { it.copy(vpnUp = vpn.up.value, switching = false, switchingTo = null) }
+                _ui.update { it.copy(on = vpn.up.value, switching = false, wantOn = null) }
             }
         }
     }
 
     fun consentRequested() {
         // This marks a pending switch-on while switching stays false. permissionRefused clears it.
-        _ui.update { it.copy(error = null, switchingTo = true) }
+        _ui.update { it.copy(error = null, wantOn = true) }
     }
 
     fun permissionRefused() {
         _ui.update { it.copy(error = "Android needs your permission for the VPN connection. Tap the switch and choose OK.",
-            switchingTo = null) }
+            wantOn = null) }
     }
 
     /** Turns the VPN off and removes it from the server and this phone; uninstallReady fires when done. */
@@ -819,14 +810,10 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
     fun setMonthLimit(mb: Long) {
         val server = store.server ?: return
         val key = store.appKey ?: return
-        // savingMonthLimit is cleared on both outcomes. Success replaces the server state with the
+        // limitBusy is cleared on both outcomes. Success replaces the server state with the
         // server's reply.
-        _ui.update { it.copy(error = null, savingMonthLimit = true) }
-        viewModelScope.launch {
-            runCatching { Platform.monthLimit(server, key, mb) }
-                .onSuccess { s -> _ui.update { it.copy(server = s, savingMonthLimit = false) } }
-                .onFailure { e -> _ui.update { it.copy(error = e.message, savingMonthLimit = false) } }
-        }
+        _ui.update { it.copy(error = null, limitBusy = true) }
+        viewModelScope.launch { setMonthLimitBody(server, key, mb) }
     }
 
     fun clearSpeedHistory() {

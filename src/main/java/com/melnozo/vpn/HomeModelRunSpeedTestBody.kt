@@ -7,7 +7,7 @@ package com.melnozo.vpn
 import kotlinx.coroutines.flow.update
 
 /** Runs a speed test, streaming progress into the UI and recording finished results. */
-private suspend fun HomeModel.runSpeedTestBody(server: String, key: String) {
+internal suspend fun HomeModel.runSpeedTestBody(server: String, key: String) {
     try {
         val result = SpeedTest(server, key).run { st -> _ui.update { it.copy(speed = st) } }
         val down = result.down
@@ -29,6 +29,6 @@ private suspend fun HomeModel.runSpeedTestBody(server: String, key: String) {
     } catch (e: Exception) {
         val why = e.message ?: "no connection"
         // Starts from a default SpeedState if no progress arrived yet, so the error still shows.
-        _ui.update { it.copy(speed = (it.speed ?: SpeedState()).copy(testing = false, error = "The test stopped: $why. Try again.")) }
+        _ui.update { it.copy(speed = (it.speed ?: SpeedState()).copy(busy = false, error = "The test stopped: $why. Try again.")) }
     }
 }

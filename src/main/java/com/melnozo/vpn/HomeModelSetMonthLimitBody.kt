@@ -7,17 +7,17 @@ package com.melnozo.vpn
 import kotlinx.coroutines.flow.update
 
 /** Sets the monthly data limit in MB, then refreshes usage. */
-private suspend fun HomeModel.setMonthLimitBody(server: String, key: String, mb: Long) {
+internal suspend fun HomeModel.setMonthLimitBody(server: String, key: String, mb: Long) {
     try {
         try {
             val L = Platform.limits(server, key, mb)
             // Keep the previous server state unless the call succeeded.
-            _ui.update { it.copy(server = (if (L.ok) L else null) ?: it.server, message = L.message) }
+            _ui.update { it.copy(server = (if (L.ok) L else null) ?: it.server, note = L.message.ifBlank { it.note }) }
             if (mb > 0) _askToNotify.tryEmit(Unit)
             refreshUsage()
         } catch (e: Exception) { _ui.update { it.copy(error = e.message) } }
     } finally {
-        // Runs even when the call or refreshUsage throws, so usageBusy is always cleared.
-        _ui.update { it.copy(usageBusy = false) }
+        // Runs even when the call or refreshUsage throws, so limitBusy is always cleared.
+        _ui.update { it.copy(limitBusy = false) }
     }
 }

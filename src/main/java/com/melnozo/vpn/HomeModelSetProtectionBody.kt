@@ -7,10 +7,10 @@ package com.melnozo.vpn
 import kotlinx.coroutines.flow.update
 
 /** Updates ad and threat blocking. */
-private suspend fun HomeModel.setProtectionBody(server: String, key: String, ads: Boolean, threats: Boolean) {
+internal suspend fun HomeModel.setProtectionBody(server: String, key: String, ads: Boolean, threats: Boolean) {
     try {
         val result = Platform.protection(server, key, ads, threats)
-        _ui.update { it.copy(server = result, message = result.message) }
+        _ui.update { it.copy(server = result, note = result.message.ifBlank { it.note }) }
     } catch (e: Exception) {
         _ui.update { it.copy(error = e.message) }
     }

@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
     internal val model: HomeModel by viewModels()
 
     /** The app lock, reading its level from the store. */
-    private val lock by lazy { AppLock { (application as MelnoZoApp).store.lockLevel } }
+    private val lock by lazy { AppLock({ (application as MelnoZoApp).store.lockLevel }) }
 
     /** Waits for VpnService.prepare's consent dialog to answer. */
     private val consent = registerForActivityResult(
@@ -251,7 +251,7 @@ class MainActivity : ComponentActivity() {
             intent.action = null // once only, across configuration changes
             // Nothing happens if setup is not finished or the VPN is already on, so repeating the
             // command is harmless.
-            if ((application as MelnoZoApp).store.isSetUp && !model.ui.value.on) switchOn()
+            if ((application as MelnoZoApp).store.isSetUp() && !model.ui.value.on) switchOn()
             return
         }
 

@@ -69,7 +69,7 @@ fun FoundLinkCard(use: (String) -> Unit) {
             color = XG.ink2, fontSize = 15.sp,
         )
         Spacer(Modifier.height(14.dp))
-        BigButton("Set up this phone", primary = true, onClick = {
+        BigButton("Set up this phone", filled = true, onClick = {
             found = null
             ClipboardLink.clear(context) // used or not, a clipboard is not a place to leave it
             use(link)
@@ -77,7 +77,7 @@ fun FoundLinkCard(use: (String) -> Unit) {
         Spacer(Modifier.height(8.dp))
         // Clearing the shared ClipboardLink.found as well keeps a re-created card from showing
         // this link again during the visit, since readFor already blocks another read.
-        BigButton("Not now", primary = false, onClick = {
+        BigButton("Not now", filled = false, onClick = {
             dismissed = link
             found = null
             ClipboardLink.found = null

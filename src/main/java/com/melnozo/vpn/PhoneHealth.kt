@@ -52,10 +52,10 @@ fun HealthCard(health: HealthState, run: () -> Unit, restore: () -> Unit, fix: (
             val bad = health.checks.count { it.level == HealthLevel.Bad }
             val warn = health.checks.count { it.level == HealthLevel.Warn }
             when {
-                health.checks.isEmpty() -> Chip("NOT CHECKED", XG.Ink2, XG.SlateSoft)
-                bad > 0 -> Chip("$bad TO FIX", Color.White, XG.Maroon)
-                warn > 0 -> Chip("$warn TO LOOK AT", XG.Ink, XG.IndigoSoft)
-                else -> Chip("HEALTHY", Color.White, XG.GreenDeep)
+                health.checks.isEmpty() -> Chip("NOT CHECKED", XG.ink2, XG.slateSoft)
+                bad > 0 -> Chip("$bad TO FIX", Color.White, XG.maroon)
+                warn > 0 -> Chip("$warn TO LOOK AT", XG.ink, XG.indigoSoft)
+                else -> Chip("HEALTHY", Color.White, XG.greenDeep)
             }
         }
         Spacer(Modifier.height(6.dp))
@@ -70,7 +70,7 @@ fun HealthCard(health: HealthState, run: () -> Unit, restore: () -> Unit, fix: (
         Text(
             "Checks what can make a phone's internet slow or stop around a VPN: the internet itself, " +
                 "another VPN, Private DNS, data saver, Save Data and Always-on. " + since,
-            color = XG.Ink2, fontSize = 13.sp,
+            color = XG.ink2, fontSize = 13.sp,
         )
         Spacer(Modifier.height(10.dp))
         // Rows appear in the same order as health.checks, and nothing here sorts or filters them.
@@ -97,10 +97,10 @@ private fun CheckRow(check: HealthCheck, fix: (HealthFix) -> Unit) {
     // as an expression, so it must cover every HealthLevel, and a new level must be added here and
     // in the symbol mapping.
     val (tint, bg) = when (check.level) {
-        HealthLevel.Good -> XG.GreenDeep to XG.GreenSoft
-        HealthLevel.Warn -> XG.Indigo to XG.IndigoSoft
-        HealthLevel.Bad -> XG.Maroon to XG.MaroonSoft
-        HealthLevel.Info -> XG.Ink2 to XG.SlateSoft
+        HealthLevel.Good -> XG.greenDeep to XG.greenSoft
+        HealthLevel.Warn -> XG.indigo to XG.indigoSoft
+        HealthLevel.Bad -> XG.maroon to XG.maroonSoft
+        HealthLevel.Info -> XG.ink2 to XG.slateSoft
     }
     Row(
         Modifier.padding(vertical = 6.dp),
@@ -122,8 +122,8 @@ private fun CheckRow(check: HealthCheck, fix: (HealthFix) -> Unit) {
             )
         }
         Column(Modifier.weight(1f)) {
-            Text(check.title, color = XG.Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text(check.detail, color = XG.Ink2, fontSize = 13.sp)
+            Text(check.title, color = XG.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(check.detail, color = XG.ink2, fontSize = 13.sp)
             // A fix is only offered while the check is not yet good.
             check.fix?.takeIf { check.level != HealthLevel.Good }?.let { f ->
                 TextButton(onClick = { fix(f) }, contentPadding = PaddingValues(0.dp)) {
@@ -132,7 +132,7 @@ private fun CheckRow(check: HealthCheck, fix: (HealthFix) -> Unit) {
                     // HealthFix value.
                     Text(
                         if (f == HealthFix.SaveDataOff) "Switch Save Data off" else "Open the setting",
-                        color = XG.Indigo, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                        color = XG.indigo, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                     )
                 }
             }
@@ -189,9 +189,9 @@ fun RestoreDialog(
                 // for the same period.
                 if (health.running) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        CircularProgressIndicator(Modifier.size(18.dp), color = XG.Indigo, strokeWidth = 2.dp)
+                        CircularProgressIndicator(Modifier.size(18.dp), color = XG.indigo, strokeWidth = 2.dp)
                         Spacer(Modifier.width(8.dp))
-                        Text("Testing the internet without the VPN\u2026", color = XG.Ink2, fontSize = 13.sp)
+                        Text("Testing the internet without the VPN\u2026", color = XG.ink2, fontSize = 13.sp)
                     }
                 }
                 // The Internet check is found by its exact title. If that title changes, step 3
@@ -211,7 +211,7 @@ fun RestoreDialog(
                 }
                 Text(
                     "Back to how it was? You can keep MelnoZo VPN installed and switched off, or remove it completely:",
-                    color = XG.Ink2, fontSize = 13.sp,
+                    color = XG.ink2, fontSize = 13.sp,
                 )
                 // This only calls uninstall and does not close the dialog, so the caller decides
                 // what is shown next.
@@ -227,7 +227,7 @@ private fun Step(number: Int, title: String, detail: String, done: Boolean) {
         // A done step shows a tick on the done colour. Otherwise it shows its number, so the
         // number disappears once the step completes.
         Box(
-            Modifier.size(24.dp).clip(CircleShape).background(if (done) XG.GreenDeep else XG.Indigo),
+            Modifier.size(24.dp).clip(CircleShape).background(if (done) XG.greenDeep else XG.indigo),
             contentAlignment = Alignment.Center,
         ) {
             Text(
@@ -236,8 +236,8 @@ private fun Step(number: Int, title: String, detail: String, done: Boolean) {
             )
         }
         Column(Modifier.weight(1f)) {
-            Text(title, color = XG.Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text(detail, color = XG.Ink2, fontSize = 13.sp)
+            Text(title, color = XG.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(detail, color = XG.ink2, fontSize = 13.sp)
         }
     }
 }
@@ -267,22 +267,22 @@ fun UninstallDialog(working: Boolean, close: () -> Unit, confirm: () -> Unit) {
                     "Android's uninstall opens: it removes the app, its files, its VPN entry, notifications and widget.",
                 ).forEach { line ->
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text("\u2713", color = XG.GreenInk, fontWeight = FontWeight.Bold)
-                        Text(line, color = XG.Ink, fontSize = 13.sp)
+                        Text("\u2713", color = XG.greenInk, fontWeight = FontWeight.Bold)
+                        Text(line, color = XG.ink, fontSize = 13.sp)
                     }
                 }
                 Text(
                     "Your other apps, Wi-Fi and settings are not touched. If you changed Private DNS or " +
                         "Always-on yourself, Restore shows them first.",
-                    color = XG.Ink2, fontSize = 12.sp,
+                    color = XG.ink2, fontSize = 12.sp,
                 )
                 // Shown only while working, below the static explanation, so the dialog's layout
                 // grows by one row during removal.
                 if (working) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        CircularProgressIndicator(Modifier.size(18.dp), color = XG.Indigo, strokeWidth = 2.dp)
+                        CircularProgressIndicator(Modifier.size(18.dp), color = XG.indigo, strokeWidth = 2.dp)
                         Spacer(Modifier.width(8.dp))
-                        Text("Removing\u2026", color = XG.Ink2, fontSize = 13.sp)
+                        Text("Removing\u2026", color = XG.ink2, fontSize = 13.sp)
                     }
                 }
             }

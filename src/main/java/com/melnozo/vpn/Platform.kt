@@ -232,10 +232,3 @@ object Platform {
     internal fun base64Url(text: String): ByteArray =
         Base64.decode(text.replace('-', '+').replace('_', '/'), Base64.NO_WRAP or Base64.NO_PADDING)
 }
-
-/**
- * Returns null when the key is missing, holds JSON null, or holds an empty string, so callers
- * never get "" for an absent value.
- */
-internal fun JSONObject.optStringOrNull(name: String): String? =
-    if (isNull(name)) null else optString(name).takeIf { it.isNotEmpty() }

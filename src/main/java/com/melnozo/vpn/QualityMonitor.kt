@@ -57,6 +57,20 @@ class QualityMonitor(private val server: String, private val scope: CoroutineSco
         }
     }
 
+    /** Whether the tunnel was up in the last [LiveStats] seen; null before the first one. */
+    private var tunnelUp: Boolean? = null
+
+    /**
+     * Called with every [LiveStats] the recorder publishes. The probes only describe the path
+     * they took, through the tunnel or around it, so when the tunnel goes up or down the window
+     * is emptied and the verdict starts again from the new path's probes.
+     */
+    fun onLive(stats: LiveStats) {
+        val up = stats.active
+        if (tunnelUp != null && tunnelUp != up) _state.value = _state.value.copy(probes = emptyList())
+        tunnelUp = up
+    }
+
     fun stop() {
         // The running flag is cleared even if no job was active.
         job?.cancel(); job = null

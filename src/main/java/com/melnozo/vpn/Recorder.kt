@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Measures and protects, entirely on this device.
@@ -32,8 +33,8 @@ import kotlinx.coroutines.launch
  * re-connector, the safety switch-offs and the save are all parts of the same loop.
  */
 class Recorder(
-    private val context: Context,
-    private val vpn: VpnController,
+    internal val context: Context,
+    internal val vpn: VpnController,
     private val store: Store,
 ) {
     private val ledger = Ledger(context)
@@ -51,13 +52,22 @@ class Recorder(
     private val _live = MutableStateFlow(LiveStats())
     val live: StateFlow<LiveStats> = _live
 
-    private lateinit var scope: CoroutineScope
+    internal lateinit var scope: CoroutineScope
 
     /** True while the server's last state said this device is paused. */
     @Volatile var serverPaused = false
 
     /** Reason recorded when the tunnel next goes down; without one the drop is "Connection lost". */
     @Volatile var stopReason: String? = null
+        private set
+
+    /** Names why the tunnel goes down next, for the session that closes. */
+    fun setStopReason(reason: String) { stopReason = reason }
+
+    /** Internet checks through the tunnel that failed in a row, kept across nudges. */
+    private val failedChecks = Ref.IntRef()
+    /** True while one internet check runs. */
+    private val checking = Ref.BooleanRef()
     /**
      * Makes a server pause switch the tunnel off once per pause; only a good server state without
      * a pause clears it.
@@ -346,7 +356,7 @@ class Recorder(
                     val host = store.server; val key = store.appKey
                     // Launched separately; the timer advances even when the host or key is
                     // missing, so the next try waits 5 minutes.
-                    if (host != null && key != null) scope.launch { refreshServer(host, key) }
+                    if (host != null && key != null) scope.launch { checkServerState(host, key) }
                     lastServerAt = now
                 }
 
@@ -420,6 +430,15 @@ class Recorder(
                 )
             }
         }
+    }
+
+    /**
+     * The nudge: asks whether the internet works through the tunnel, and switches the tunnel off
+     * after two failed checks in a row (checkInternet).
+     */
+    private suspend fun nudgeTunnel(app: MelnoZoApp) {
+        checking.element = true
+        checkInternet(failedChecks, app, checking)
     }
 
     // --- sessions ---

@@ -47,7 +47,7 @@ object SessionMatcher {
 
         return local.mapIndexed { index, record ->
             if (!hasData[index]) record
-            else record.copy(place = place[index] ?: record.place, down = rx[index], up = tx[index])
+            else record.copy(place = place[index] ?: record.place, serverDown = rx[index], serverUp = tx[index])
         }
     }
 }

@@ -9,6 +9,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -86,4 +89,41 @@ fun percent(value: Double): String = when {
     value < 0.01 -> "<0.01%"
     value < 1 -> String.format(Locale.ROOT, "%.2f%%", value)
     else -> String.format(Locale.ROOT, "%.1f%%", value)
+}
+
+/**
+ * The app's palette. Every colour has a light and a dark value, and [dark] picks between them.
+ * [dark] is Compose state, so screens drawn with these colours follow [setDark].
+ */
+object XG {
+    private var night by mutableStateOf(false)
+
+    /** True when the dark palette is in use. */
+    val dark: Boolean get() = night
+
+    /** MainActivity sets this from the configuration's night-mode bits. */
+    fun setDark(on: Boolean) { night = on }
+
+    private fun pick(light: Long, dark: Long) = Color(if (night) dark else light)
+
+    val background get() = pick(0xFFF4F6FB, 0xFF0B1120)
+    val surface get() = pick(0xFFFFFFFF, 0xFF151B2E)
+    val line get() = pick(0xFFE2E8F0, 0xFF27314A)
+    val ink get() = pick(0xFF0F172A, 0xFFF1F5F9)
+    val ink2 get() = pick(0xFF475569, 0xFFA9B4C6)
+    val slate get() = pick(0xFF64748B, 0xFF8A96AB)
+    val slateSoft get() = pick(0xFFF1F5F9, 0xFF1E263A)
+    val indigo get() = pick(0xFF4F46E5, 0xFF6366F1)
+    val indigoSoft get() = pick(0xFFEEF2FF, 0xFF272B57)
+    val maroon get() = pick(0xFF9F1239, 0xFFF43F5E)
+    val maroonSoft get() = pick(0xFFFFE4E6, 0xFF3B1520)
+    val green get() = pick(0xFF16A34A, 0xFF22C55E)
+    val greenLight get() = pick(0xFF4ADE80, 0xFF86EFAC)
+    val greenSoft get() = pick(0xFFDCFCE7, 0xFF12321F)
+    val greenInk get() = pick(0xFF166534, 0xFF86EFAC)
+    val greenDeep get() = pick(0xFF15803D, 0xFF15803D)
+    val blue get() = pick(0xFF2563EB, 0xFF3B82F6)
+    val blueLight get() = pick(0xFF60A5FA, 0xFF93C5FD)
+    /** The brand's own blue, for the switch while it turns on. */
+    val BrandBlue get() = pick(0xFF0069FF, 0xFF3D8BFF)
 }

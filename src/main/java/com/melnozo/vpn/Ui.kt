@@ -11,8 +11,6 @@ package com.melnozo.vpn
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.togetherWith
@@ -131,15 +129,9 @@ fun HomeScreen(
         // Keyed on Unit, so collection starts once when this composable enters composition and is
         // not restarted on recomposition. Each emission opens the system uninstall screen for this
         // app's own package.
-        model.uninstallReady.collect {
-            // runCatching swallows any launch failure, such as no activity handling ACTION_DELETE,
-            // so a failed launch does not crash the screen.
-            runCatching {
-                context.startActivity(
-                    Intent(Intent.ACTION_DELETE, Uri.parse("package:${context.packageName}")),
-                )
-            }
-        }
+        // PackageDeleteCollector swallows any launch failure, such as no activity handling
+        // ACTION_DELETE, so a failed launch does not crash the screen.
+        model.uninstallReady.collect(PackageDeleteCollector<Unit>(this, context))
     }
 
     // Both limit callbacks are built once here and passed down, so the Limits tab can only change
@@ -160,10 +152,10 @@ fun HomeScreen(
             modifier = Modifier.windowInsetsPadding(WindowInsets.safeDrawing),
         ) {
             Header(ui.deviceName)
-            Messages(ui, model::dismissError)
+            Messages(ui, HomeScreenDismissMessages(model))
             ui.update?.let { UpdateCard(it) }
-            FoundLinkCard(model::foundLink)
-            SetupCard(ui, setup = model::setLink, onScan = onScan, provision = model::provision)
+            FoundLinkCard(HomeScreenUseCodeFirst(model))
+            SetupCard(ui, setup = HomeScreenUseCodeSecond(model), onScan = onScan, provision = HomeScreenProvisionNow(model))
             // Passes false because the VPN cannot be on before setup.
             ReadyCard(false)
             Footer()
@@ -212,7 +204,7 @@ fun HomeScreen(
                     // them during a transition.
                     Header(ui.deviceName)
                     // The error banner stays hidden on the home tab while the VPN is off.
-                    Messages(ui, model::dismissError, hideError = page == 0 && !ui.on)
+                    Messages(ui, HomeScreenDismissMessagesAlt(model), hideError = page == 0 && !ui.on)
                     // Any index above 2 falls through to the More tab.
                     when (page) {
                         0 -> {
@@ -232,9 +224,9 @@ fun HomeScreen(
                             )
                         }
                         1 -> {
-                            UsageTab(ui, ledger, model::refreshUsage)
+                            UsageTab(ui, ledger, HomeScreenRefreshUsage(model))
                             ProtectionReportCard(ui.protection)
-                            SitesCard(ui, model::refreshSites)
+                            SitesCard(ui, HomeScreenRefreshSites(model))
                         }
                         2 -> LimitsTab(ui, ledger, onLimit, onLimits, onAllowNotifications)
                         else -> MoreTab(ui, model, pings, prefs, onScan, onAllowNotifications)
@@ -382,7 +374,7 @@ private fun Header(deviceName: String?) {
 
 /**
  * The error banner is drawn above the note. Both call the same dismiss callback, so tapping either
- * one calls dismissError. hideError suppresses only the error.
+ * one calls dismissMessages. hideError suppresses only the error.
  */
 @Composable
 private fun Messages(ui: UiState, dismiss: () -> Unit, hideError: Boolean = false) {

@@ -19,7 +19,7 @@ class UpStateCollector(
     override suspend fun emit(up: Boolean) {
         // A pending wantOn is cleared once the tunnel reaches it: wantOn=true with up=true gives
         // null, while wantOn=false with up=true keeps false.
-        homeModel._ui.update { it.copy(isUp = up, wantOn = if (it.wantOn == up) null else it.wantOn) }
+        homeModel._ui.update { it.copy(on = up, wantOn = if (it.wantOn == up) null else it.wantOn) }
         // Keep the Quick Settings tile in step.
         MelnoZoTileService.refresh(homeModel.app)
         // Keep the home-screen widget in step.

@@ -239,8 +239,8 @@ class VpnController(context: Context, private val store: Store) {
         TunnelStats(
             rx = s.totalRx(),
             tx = s.totalTx(),
-            handshakeMs = peer?.latestHandshakeEpochMillis() ?: 0L,
-            keepaliveSec = keepalive,
+            handshakeMillis = peer?.latestHandshakeEpochMillis() ?: 0L,
+            keepalive = keepalive,
         )
     }.getOrNull()
 
