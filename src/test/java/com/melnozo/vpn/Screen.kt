@@ -1,6 +1,7 @@
 package com.melnozo.vpn
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -12,10 +13,23 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
 /** Reads and drives a Compose screen through its semantics tree (Compose's ui-test is not served). */
-class Screen(private val activity: Activity) {
+class Screen(val activity: Activity) {
+    companion object {
+        /**
+         * Launches MainActivity as the launcher (or [intent]) does. Frames come only as the clock moves, so the
+         * screen's endless animations can't keep Robolectric's looper busy forever.
+         */
+        fun launch(intent: Intent? = null): Screen {
+            ShadowChoreographer.setPaused(true)
+            return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+        }
+    }
+
     private fun roots(view: View = activity.window.decorView): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)
         view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
@@ -58,7 +72,19 @@ class Screen(private val activity: Activity) {
         idle()
     }
 
-    fun idle() = repeat(3) { ShadowLooper.idleMainLooper() }
+    /** Lets [ms] of the clock pass on the main looper (frames and delayed work run). */
+    fun idle(ms: Long = 50) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+
+    /** Lets real time and the looper's clock run until [what] holds, for at most [seconds]. */
+    fun waitFor(seconds: Int = 20, what: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            idle(100)
+            if (what()) return true
+            Thread.sleep(50)
+        }
+        return what()
+    }
 
     /** Draws the window into a PNG. */
     fun shot(file: File) {

@@ -4,7 +4,6 @@ import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -16,8 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartTest {
     @Test
     fun launcherOpensTheSetupPage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = Screen(activity)
+        val screen = Screen.launch()
         assertTrue(screen.texts().toString(), screen.has("Set up your VPN"))
         assertTrue(screen.has("Paste"))
         assertTrue(screen.has("Scan QR code"))
