@@ -110,6 +110,14 @@ class MainActivity : ComponentActivity() {
             }
         }
 
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                // After setup the VPN goes on the same way as from the switch: through the
+                // system's consent dialog when it is needed.
+                model.askToTurnOn.collect { switchOn() }
+            }
+        }
+
         setContent {
             MelnoZoTheme {
                 // Provides the guard to the whole tree, so any screen below can wrap a sensitive

@@ -9,6 +9,7 @@ import android.app.Application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -37,7 +38,15 @@ class MelnoZoApp : Application() {
         store = Store(this)
         vpn = VpnController(this, store)
         recorder = Recorder(this, vpn, store)
+        // The recorder's start closes a session left open only when the tunnel is really down.
+        vpn.refresh()
         recorder.start(scope)
+    }
+
+    /** Only emulated processes (tests) end this way; a phone's process is simply killed. */
+    override fun onTerminate() {
+        scope.cancel()
+        super.onTerminate()
     }
 
     /** Called by MainActivity as it starts and stops. */

@@ -7,8 +7,9 @@
  *
  * It keeps only what the app's VpnController calls: the constructor, setState, getState,
  * getStatistics, isAlwaysOn and isLockdownEnabled. It moves no packets. setState records the
- * tunnel as up or down (checking VPN consent and the config as the engine does) and tells the
- * Tunnel. The traffic it reports comes from the run, never from itself:
+ * tunnel as up or down (refusing to go up without a config, as the engine does) and tells the
+ * Tunnel. VPN consent is the app's own step (MainActivity asks VpnService.prepare first). The
+ * traffic it reports comes from the run, never from itself:
  *
  *   -Dmelnozo.wg.stats=FILE   FILE holds "rx tx handshake": received bytes, sent bytes and the
  *                             last handshake in epoch milliseconds (whitespace or commas between
@@ -22,7 +23,6 @@
 package com.wireguard.android.backend;
 
 import android.content.Context;
-import android.net.VpnService;
 
 import com.wireguard.config.Config;
 import com.wireguard.config.Peer;
@@ -37,12 +37,11 @@ import java.util.List;
 public final class GoBackend {
     private static final String STATS = "melnozo.wg.stats";
 
-    private final Context context;
     private Tunnel currentTunnel;
     private Config currentConfig;
 
+    /** [context] is where the engine would start its VpnService; the stand-in needs nothing from it. */
     public GoBackend(final Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     /** UP while [tunnel] is the one brought up last and not yet taken down. */
@@ -63,9 +62,6 @@ public final class GoBackend {
         if (state == Tunnel.State.UP) {
             if (config == null)
                 throw new BackendException(BackendException.Reason.TUNNEL_MISSING_CONFIG);
-            // The engine refuses to start until the person has given the app VPN consent.
-            if (VpnService.prepare(context) != null)
-                throw new BackendException(BackendException.Reason.VPN_NOT_AUTHORIZED);
             if (currentTunnel != null && currentTunnel != tunnel) {
                 final Tunnel previous = currentTunnel;
                 currentTunnel = null;
@@ -130,5 +126,9 @@ public final class GoBackend {
             }
         }
         return out;
+    }
+
+    /** The service the manifest declares for the engine; the stand-in runs no tunnel in it. */
+    public static class VpnService extends android.net.VpnService {
     }
 }

@@ -39,25 +39,27 @@ class VaporizeState {
     suspend fun vaporize(vaporizer: VaporizeEffect, spec: VaporizeSpec, onMid: () -> Unit): Boolean =
         withContext(Dispatchers.Main.immediate) {
             val bitmap = capture() ?: return@withContext false
-            val main = Handler(Looper.getMainLooper())
             var swapped = false
-            // The renderer reports from the GL thread: the swap is moved to the main thread.
-            val mid = {
-                if (Looper.myLooper() == Looper.getMainLooper()) { swapped = true; onMid() }
-                else main.post { swapped = true; onMid() }
-                Unit
-            }
+            // The renderer reports from the GL thread: the swap and the end are moved to the main
+            // thread (without a surface they arrive there at once).
+            val mid = { onMain { swapped = true; onMid() } }
             // A dissolve that never reports its end (surface lost mid-way) must not stall the
             // caller's rotation: it is given the spec's length and one more second.
             val ended = withTimeoutOrNull((spec.total * 1000).toLong() + 1_000L) {
                 suspendCancellableCoroutine { done ->
                     vaporizer.play(bitmap, bounds.left.toFloat(), bounds.top.toFloat(), spec,
                         onFirstFrame = mid,
-                        onFinished = { main.post { if (done.isActive) done.resume(true) } })
+                        onFinished = { onMain { if (done.isActive) done.resume(true) } })
                 }
             }
             ended == true || swapped
         }
+
+    /** Runs [block] on the main thread: now when already there, else posted. */
+    private fun onMain(block: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block()
+        else Handler(Looper.getMainLooper()).post(block)
+    }
 
     /** Draws the banner's area of its view into a new bitmap; null when there is nothing to draw. */
     private fun capture(): Bitmap? {

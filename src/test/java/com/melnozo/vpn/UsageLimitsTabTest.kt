@@ -1,0 +1,163 @@
+package com.melnozo.vpn
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import com.wireguard.crypto.KeyPair
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * The Usage and Limits tabs (issue 6), as Anna's phone against the server replacement: the month, the day and hour
+ * bars, the server's figures and sessions, Refresh (job 14); the sites ordered blocked first and the week's protection
+ * report (job 15); the monthly limit saved on the server and removed, the phone's own limits kept in the ledger and
+ * the recorder stopping at them (job 17).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class UsageLimitsTabTest {
+    private val app: MelnoZoApp get() = RuntimeEnvironment.getApplication() as MelnoZoApp
+
+    @Before
+    fun setUp() {
+        // Each test's HomeModel gets this test's app (the factory keeps the first Application it saw).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        Stub.start()
+        // VPN consent given.
+        ShadowVpnService.setPrepareResult(null)
+        app.store.server = "https://api.vantor.example"
+        app.store.appKey = "k-anna-7Qm2xZ"
+        app.store.config = "[Interface]\nPrivateKey = ${KeyPair().privateKey.toBase64()}\nAddress = 10.66.66.2/32\n" +
+            "[Peer]\nPublicKey = ${KeyPair().publicKey.toBase64()}\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n"
+    }
+
+    @After
+    fun tearDown() {
+        runBlocking { runCatching { app.vpn.set(false) } }
+        System.clearProperty("melnozo.wg.stats")
+        Stub.stop()
+    }
+
+    private fun open(tab: String): Screen {
+        val screen = Screen.launch()
+        assertTrue(screen.waitFor(10) { screen.has("MelnoZo VPN 0.14.0") })
+        // The bottom bar's label is exactly the tab's name.
+        screen.nodes().last { n ->
+            n.config.contains(SemanticsActions.OnClick) &&
+                n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == tab }
+        }.config[SemanticsActions.OnClick].action!!.invoke()
+        // Lets the page transition (320 ms) finish, so only the tab is composed.
+        assertTrue(screen.texts().toString(), screen.waitFor(10) { !screen.has("DATA PLAN") })
+        return screen
+    }
+
+    /** Clicks the [index]th clickable node showing [text], in screen order. */
+    private fun Screen.clickNth(text: String, index: Int) {
+        nodes().filter { n ->
+            n.config.contains(SemanticsActions.OnClick) && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        }[index].config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun serverState(): AppState = runBlocking { Platform.state(app.store.server!!, app.store.appKey!!) }
+
+    @Test
+    fun usageTabShowsTheMonthBarsServerFiguresAndSessions() {
+        val screen = open("Usage")
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("SESSIONS THE SERVER SAW") })
+        for (text in listOf("THIS MONTH", "of 20.0 GB", "ADMINISTRATOR'S LIMIT", "DAYS", "HOURS", "Down", "Up",
+            "THE WHOLE SERVER", "Out this month", "Through the VPN", "This phone", "Projected by the month's end",
+            "Frankfurt", "NOW", "THIS PHONE'S SESSIONS")) {
+            assertTrue("$text: ${screen.texts()}", screen.has(text))
+        }
+        // Refresh reloads the report: a new session in the data file shows up.
+        val before = screen.texts().count { it.startsWith("Frankfurt") }
+        Stub.edit { json ->
+            json.getJSONArray("traffic").put(JSONObject().put("device", "anna").put("start", "-90m").put("end", "-80m")
+                .put("down", "7MB").put("up", "1MB").put("place", "Frankfurt"))
+        }
+        screen.clickNth("Refresh", 0)
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.texts().count { it.startsWith("Frankfurt") } == before + 1 })
+        assertTrue(screen.has("8.00 MB"))
+    }
+
+    @Test
+    fun phoneSessionsAreMatchedWithTheServers() {
+        val stats = File.createTempFile("wgstats", ".txt").apply { deleteOnExit() }
+        stats.writeText("${60L shl 20} ${4L shl 20} ${System.currentTimeMillis()}\n")
+        System.setProperty("melnozo.wg.stats", stats.path)
+        runBlocking { app.vpn.set(true) }
+        val screen = open("Usage")
+        assertTrue(screen.waitFor { app.recorder.state.value.current?.total == 64L shl 20 })
+        // The report loads again when the tunnel changed; the open session overlaps the server's open one (72 MB).
+        screen.clickNth("Refresh", 0)
+        assertTrue(screen.texts().toString(), screen.waitFor { app.recorder.state.value.current?.matched == true })
+        val current = app.recorder.state.value.current!!
+        assertEquals("Frankfurt", current.place)
+        assertTrue(screen.texts().toString(), screen.waitFor(5) { screen.has("Counted by the server") && screen.has(bytes(current.serverOut)) })
+        assertTrue(screen.has("ON NOW"))
+        assertTrue(screen.has("Reconnects"))
+    }
+
+    @Test
+    fun sitesAreBlockedFirstThenByCountAndTheWeekIsReported() {
+        val screen = open("Usage")
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("ads.tracker.example") && screen.has("PROTECTION THIS WEEK") })
+        val order = listOf("ads.tracker.example", "phish-login.example", "news.example.org", "mail.example.com", "old.example.net")
+            .map { name -> screen.texts().indexOf(name) }
+        assertTrue("$order ${screen.texts()}", order.all { it >= 0 } && order == order.sorted())
+        assertTrue(screen.has("BLOCKED"))
+        assertTrue(screen.has("FAILED"))
+        assertTrue(screen.has("Sites this phone looked up in the last 30 days."))
+        // This week 17 ads and 1 threat, the week before 30 ads.
+        assertTrue(screen.texts().toString(), screen.has("17 vs 30"))
+        assertTrue(screen.has("1 vs 0"))
+        assertTrue(screen.has("BY DAY"))
+    }
+
+    @Test
+    fun monthlyLimitIsSavedOnTheServerAndRemoved() {
+        val screen = open("Limits")
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("MONTHLY LIMIT") && screen.has("YOUR LIMIT") })
+        assertTrue(screen.has("DATA USED"))
+        assertTrue(screen.waitFor(10) { screen.has("None") })
+        // The first text field is the monthly limit in GB.
+        screen.type("5", 0)
+        screen.clickNth("Save", 0)
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("5.00 GB") })
+        assertEquals(5L shl 30, serverState().appQuotaBytes)
+        screen.click("Remove")
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("None") && !screen.has("5.00 GB") })
+        assertEquals(null, serverState().appQuotaBytes)
+    }
+
+    @Test
+    fun localLimitsAreKeptAndTheRecorderStopsAtThem() {
+        val screen = open("Limits")
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("THIS PHONE'S LIMITS") })
+        screen.type("10", 1)
+        screen.type("500", 2)
+        screen.type("90", 3)
+        screen.clickNth("Save", 1)
+        assertTrue(screen.waitFor(5) { app.recorder.state.value.limits == Limits(10, 500, 90, true) })
+        // A 64 MB session passes the 10 MB session limit: the recorder switches the VPN off.
+        val stats = File.createTempFile("wgstats", ".txt").apply { deleteOnExit() }
+        stats.writeText("${60L shl 20} ${4L shl 20} ${System.currentTimeMillis()}\n")
+        System.setProperty("melnozo.wg.stats", stats.path)
+        runBlocking { app.vpn.set(true) }
+        assertTrue(screen.waitFor { app.recorder.state.value.sessions.firstOrNull()?.reason == "Session limit reached" })
+        assertTrue(screen.waitFor(5) { !app.vpn.up.value })
+    }
+}
