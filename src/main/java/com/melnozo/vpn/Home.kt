@@ -473,7 +473,7 @@ fun QualityBand(monitor: QualityMonitor, on: Boolean, modifier: Modifier = Modif
             if (q.probes.isNotEmpty()) {
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    "${q.probes.size} probes" + (q.worstMs?.let { ", worst ${ms(it)}" } ?: ""),
+                    "${q.probes.size} probe${if (q.probes.size == 1) "" else "s"}" + (q.worstMs?.let { ", worst ${ms(it)}" } ?: ""),
                     color = XG.slate,
                     fontSize = 12.sp,
                 )
@@ -578,7 +578,7 @@ fun PlanBand(
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Button(
-                onClick = { onPlan(Math.round(gbValue!! * 1024).toInt(), dayValue!!) },
+                onClick = { if (gbValue != null && dayValue != null) onPlan(Math.round(gbValue * 1024).toInt(), dayValue) },
                 enabled = gbValue != null && dayValue != null,
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = XG.indigo, contentColor = Color.White),

@@ -12,11 +12,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import com.wireguard.config.Config
 import com.wireguard.crypto.KeyPair
 import java.net.URL
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -26,13 +25,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The More tab (issue 7), as Anna's phone against the server replacement: the speed test with its progress, history,
@@ -44,10 +41,14 @@ import org.robolectric.shadows.ShadowLooper
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MoreTabTest {
     private val app: MelnoZoApp get() = RuntimeEnvironment.getApplication() as MelnoZoApp
-    private lateinit var activity: MainActivity
+    private lateinit var screen: Screen
+    private val activity: MainActivity get() = screen.activity as MainActivity
 
     @Before
     fun setUp() {
+        // HomeModel's factory keeps the first test's Application; each test gets its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         Stub.start()
         app.store.server = "https://api.vantor.example"
         app.store.appKey = "k-anna-7Qm2xZ"
@@ -63,79 +64,42 @@ class MoreTabTest {
         Stub.stop()
     }
 
-    // ---- the screen, every window included (the dialogs are windows of their own) ----
-
-    private fun roots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The activity's window first, then each dialog still showing, in the order it opened. */
-    private fun windows(): List<View> =
-        listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-
-    private fun SemanticsNode.texts(): List<String> =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
-
-    private fun nodes(): List<SemanticsNode> {
-        idle()
-        return windows().flatMap { roots(it) }.distinct().flatMap { it.semanticsOwner.rootSemanticsNode.all() }
-    }
-
-    private fun texts() = nodes().flatMap { it.texts() }
-    private fun has(text: String) = texts().any { it.contains(text) }
-    private fun idle() = repeat(3) { ShadowLooper.idleMainLooper() }
-
-    /** Clicks the last clickable node whose text is exactly [text] (a dialog's button wins over the screen's). */
-    private fun click(text: String) {
-        val node = nodes().lastOrNull { n -> n.config.contains(SemanticsActions.OnClick) && n.texts().any { it == text } }
-            ?: error("Nothing clickable shows \"$text\": ${texts()}")
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
-    /** Clicks the clickable node whose texts start with [text] (a settings row: title and detail). */
-    private fun clickRow(text: String) {
-        val node = nodes().lastOrNull { n -> n.config.contains(SemanticsActions.OnClick) && n.texts().firstOrNull() == text }
-            ?: error("No row \"$text\": ${texts()}")
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
-    private fun type(value: String, index: Int) {
-        val fields = nodes().filter { it.config.contains(SemanticsActions.SetText) }
-        fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        idle()
-    }
-
-    private fun waitFor(seconds: Int = 20, what: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
-            if (what()) return true
-            Thread.sleep(50)
-        }
-        return what()
-    }
+    private fun has(text: String) = screen.has(text)
+    private fun texts() = screen.texts()
+    private fun waitFor(seconds: Int = 20, what: () -> Boolean) = screen.waitFor(seconds, what)
 
     private fun start(intent: Intent? = null) {
-        val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
-        else Robolectric.buildActivity(MainActivity::class.java, intent)
-        activity = controller.setup().get()
+        screen = Screen.launch(intent)
         assertTrue(waitFor(10) { has("MelnoZo VPN 0.14.0") })
     }
 
     /** Starts the app and taps More in the bottom bar. */
     private fun openMore() {
         start()
-        click("More")
+        screen.click("More")
         // Lets the page transition (320 ms) finish, so only the More tab is composed.
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        screen.idle(1000)
         assertTrue(texts().toString(), waitFor(10) { has("Run the speed test") })
+    }
+
+    /** The texts of the dialogs showing (Screen reads the activity's window; each dialog is a window of its own). */
+    private fun dialog(): List<SemanticsNode> {
+        screen.idle()
+        fun roots(v: View): List<ViewRootForTest> =
+            if (v is ViewRootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        return ShadowDialog.getShownDialogs().filter { it.isShowing }
+            .flatMap { roots(it.window!!.decorView) }.flatMap { it.semanticsOwner.rootSemanticsNode.all() }
+    }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    private fun dialogHas(text: String) = dialog().any { n -> n.texts().any { it.contains(text) } }
+
+    /** Taps the dialog's clickable node showing [text]. */
+    private fun dialogClick(text: String) {
+        dialog().last { n -> n.config.contains(SemanticsActions.OnClick) && n.texts().any { it.contains(text) } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        screen.idle()
     }
 
     /** What the server replacement keeps in memory. */
@@ -149,7 +113,7 @@ class MoreTabTest {
     @Test
     fun speedTestShowsProgressStoresTheResultAndClearClearsIt() {
         openMore()
-        click("Run the speed test")
+        screen.click("Run the speed test")
         assertTrue(texts().toString(), waitFor(30) { has("Downloading") })
         assertTrue(has("Testing\u2026"))
         assertTrue(texts().toString(), waitFor(60) { has("Average of 1 test") })
@@ -158,12 +122,13 @@ class MoreTabTest {
         assertEquals(1, SpeedHistory(app).load().size)
         assertEquals(1, stubState().getJSONArray("speedResults").length())
         // Clear asks first; Cancel keeps the history.
-        click("Clear")
-        assertTrue(texts().toString() + " windows=" + windows().size, waitFor(5) { has("Clear the speed test history?") })
-        click("Cancel")
+        screen.click("Clear")
+        assertTrue(waitFor(5) { dialogHas("Clear the speed test history?") })
+        dialogClick("Cancel")
         assertTrue(has("Average of 1 test"))
-        click("Clear")
-        click("Clear")
+        screen.click("Clear")
+        assertTrue(waitFor(5) { dialogHas("Clear the speed test history?") })
+        dialogClick("Clear")
         assertTrue(texts().toString(), waitFor(5) { !has("Average of") })
         assertTrue(SpeedHistory(app).load().isEmpty())
         assertTrue(activity.model.speeds.value.isEmpty())
@@ -180,7 +145,7 @@ class MoreTabTest {
     @Test
     fun leakTestListsItsChecks() {
         openMore()
-        click("Run the leak test")
+        screen.click("Run the leak test")
         assertTrue(texts().toString(), waitFor { has("Checked ") })
         for (name in listOf("Route", "Exit address", "DNS", "IPv6")) assertTrue("$name: ${texts()}", has(name))
         // The VPN is off, so the request reached the server outside the tunnel.
@@ -191,27 +156,27 @@ class MoreTabTest {
     @Test
     fun healthCheckListsItsRowsAndRestoreWalksItsSteps() {
         openMore()
-        click("Run the check")
+        screen.click("Run the check")
         assertTrue(texts().toString(), waitFor { activity.model.health.value.checks.isNotEmpty() && !has("NOT CHECKED") })
         val titles = activity.model.health.value.checks.map { it.title }
         assertTrue(titles.toString(), "Internet" in titles)
         for (title in titles) assertTrue("$title: ${texts()}", has(title))
-        click("Restore this phone")
-        assertTrue(texts().toString(), waitFor { has("Done: the VPN is off and Save Data is off.") })
+        screen.click("Restore this phone")
+        assertTrue(waitFor { dialogHas("Done: the VPN is off and Save Data is off.") })
         for (step in listOf("MelnoZo steps back", "Your phone's settings", "The internet, without the VPN", "Still not right?")) {
-            assertTrue("$step: ${texts()}", has(step))
+            assertTrue(step, dialogHas(step))
         }
         assertTrue(activity.model.health.value.restored)
-        click("Close")
-        assertFalse(has("MelnoZo steps back"))
+        dialogClick("Close")
+        assertFalse(dialogHas("MelnoZo steps back"))
     }
 
     @Test
     fun diagnosticsReachTheServerAndItsReplyShows() {
         openMore()
         // The note is the tab's first text field.
-        type("Slow in the evening", 0)
-        click("Send diagnostics")
+        screen.type("Slow in the evening", 0)
+        screen.click("Send diagnostics")
         assertTrue(texts().toString(), waitFor { has("Sent to your administrator (report 1).") })
         val sent = stubState().getJSONArray("diagnostics").getJSONObject(0)
         assertEquals("Slow in the evening", sent.getString("note"))
@@ -223,11 +188,11 @@ class MoreTabTest {
         openMore()
         assertTrue(texts().toString(), waitFor { has("Block ads") })
         assertTrue(serverState().blockAds && serverState().blockThreats)
-        clickRow("Block ads")
+        screen.click("Block ads")
         assertTrue(waitFor { !serverState().blockAds })
         assertTrue(serverState().blockThreats)
         assertTrue(waitFor(5) { activity.model.ui.value.server?.blockAds == false })
-        clickRow("Block dangerous sites")
+        screen.click("Block dangerous sites")
         assertTrue(waitFor { !serverState().blockThreats })
         assertTrue(waitFor(5) { activity.model.ui.value.server?.blockThreats == false })
     }
@@ -249,10 +214,10 @@ class MoreTabTest {
         runBlocking { app.vpn.set(true) }
         openMore()
         assertTrue(has("Every app goes through the VPN."))
-        click("Choose apps")
-        assertTrue(texts().toString(), waitFor(10) { has("Apps that bypass the VPN") && has("Maps") })
-        clickRow("Maps")
-        click("Save")
+        screen.click("Choose apps")
+        assertTrue(waitFor(10) { dialogHas("Apps that bypass the VPN") && dialogHas("Maps") })
+        dialogClick("Maps")
+        dialogClick("Save")
         assertTrue(waitFor(5) { app.store.bypassApps == setOf(pkg) })
         assertTrue(texts().toString(), waitFor { has("The VPN restarted with the new bypass list.") })
         assertTrue(has("These apps go around the VPN: Maps."))
@@ -270,21 +235,21 @@ class MoreTabTest {
         app.store.lockLevel = 1
         openMore()
         secure(true)
-        clickRow("Connection alerts")
+        screen.click("Connection alerts")
         assertTrue(app.store.connectionAlerts)
-        click("Off")
+        screen.click("Off")
         assertEquals(1, app.store.lockLevel)
         // Without a secure lock screen there is nothing to confirm against: the changes go through and are kept.
         secure(false)
-        click("Off")
+        screen.click("Off")
         assertEquals(0, app.store.lockLevel)
         assertEquals(0, activity.model.prefs.value.lockLevel)
-        clickRow("Status notification")
+        screen.click("Status notification")
         assertFalse(app.store.statusNotification)
-        clickRow("Threat alerts")
+        screen.click("Threat alerts")
         assertFalse(app.store.threatAlerts)
         assertTrue(app.store.connectionAlerts)
-        click("Settings and off")
+        screen.click("Settings and off")
         assertEquals(2, app.store.lockLevel)
         assertEquals(HomeModel.Prefs(false, 2, app.store.autoConnect, app.store.autoOnMobile, app.store.trustedWifi,
             threatAlerts = false), activity.model.prefs.value)
@@ -298,10 +263,10 @@ class MoreTabTest {
     @Test
     fun aNewSetupLinkReplacesTheVpn() {
         openMore()
-        click("Set up with a new link")
+        screen.click("Set up with a new link")
         // The diagnostics note is the first field, the link the second.
-        type("https://api.vantor.example/vpn/setup/s-ben-01#1357", 1)
-        click("Use")
+        screen.type("https://api.vantor.example/vpn/setup/s-ben-01#1357", 1)
+        screen.click("Use")
         assertTrue(texts().toString(), waitFor { app.store.deviceName == "Ben's tablet" })
         assertEquals("k-ben-4Rt9wL", app.store.appKey)
         assertTrue(waitFor(5) { has("Ben's tablet") })
@@ -311,9 +276,9 @@ class MoreTabTest {
     @Test
     fun removeClearsThePhoneAndTheServersDevice() {
         openMore()
-        click("Remove")
-        assertTrue(texts().toString() + " windows=" + windows().size, waitFor(5) { has("Remove the VPN from this phone?") })
-        click("Remove")
+        screen.click("Remove")
+        assertTrue(waitFor(5) { dialogHas("Remove the VPN from this phone?") })
+        dialogClick("Remove")
         assertTrue(texts().toString(), waitFor { has("Set up your VPN") })
         assertFalse(app.store.isSetUp())
         assertTrue(has("The VPN was removed from this phone; its keys no longer work."))
@@ -324,9 +289,9 @@ class MoreTabTest {
     @Test
     fun uninstallRemovesTheVpnThenOpensTheSystemsUninstall() {
         openMore()
-        click("Uninstall")
-        assertTrue(texts().toString() + " windows=" + windows().size, waitFor(5) { has("Remove MelnoZo VPN?") })
-        click("Remove")
+        screen.click("Uninstall")
+        assertTrue(waitFor(5) { dialogHas("Remove MelnoZo VPN?") })
+        dialogClick("Remove")
         assertTrue(texts().toString(), waitFor { has("Set up your VPN") })
         assertFalse(app.store.isSetUp())
         val removed = stubState().getJSONArray("removedKeys")

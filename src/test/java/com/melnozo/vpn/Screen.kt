@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,7 +15,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
 /** Reads and drives a Compose screen through its semantics tree (Compose's ui-test is not served). */
@@ -25,7 +25,7 @@ class Screen(val activity: Activity) {
          * screen's endless animations can't keep Robolectric's looper busy forever.
          */
         fun launch(intent: Intent? = null): Screen {
-            ShadowChoreographer.setPaused(true)
+            Host.prepare()
             return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
         }
     }
@@ -73,7 +73,11 @@ class Screen(val activity: Activity) {
     }
 
     /** Lets [ms] of the clock pass on the main looper (frames and delayed work run). */
-    fun idle(ms: Long = 50) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+    fun idle(ms: Long = 50) {
+        // As Compose's own test rule does: state written outside a composition reaches the screen.
+        Snapshot.sendApplyNotifications()
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
 
     /** Lets real time and the looper's clock run until [what] holds, for at most [seconds]. */
     fun waitFor(seconds: Int = 20, what: () -> Boolean): Boolean {

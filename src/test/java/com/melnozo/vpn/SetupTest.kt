@@ -4,8 +4,10 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,13 +38,6 @@ class SetupTest {
 
     @Before
     fun setUp() {
-        // Frames run only as the clock is advanced; the switch's breathing would otherwise never let the looper idle.
-        ShadowChoreographer.setPaused(true)
-        // Each test restarts the server: a kept-alive connection to the last one would stall a request.
-        System.setProperty("http.keepAlive", "false")
-        // viewModels() keeps the first test's Application in a static factory: forget it.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         Stub.start()
         // The clipboard card reads once per visit; each test's app starts its visits again.
         ClipboardLink.readFor = -1

@@ -3,7 +3,6 @@ package com.melnozo.vpn
 import java.io.File
 import java.net.Socket
 import org.json.JSONObject
-import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Runs the platform server replacement (stubs/server/server.py) on port 443 for the tests, fresh for each test, with a
@@ -21,9 +20,8 @@ object Stub {
 
     /** Starts the server on a fresh copy of the test data, changed by [edit]. */
     fun start(edit: (JSONObject) -> Unit = {}) {
-        // Each test that runs the server shows set-up screens, whose endless animations would keep Robolectric's
-        // looper busy forever: frames then come only as the clock moves.
-        ShadowChoreographer.setPaused(true)
+        // Tests that run the server show the app.
+        Host.prepare()
         stop()
         val json = JSONObject(File("stubs/server/example.json").readText())
         edit(json)

@@ -1,5 +1,7 @@
 package com.melnozo.vpn
 
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -32,8 +34,10 @@ class UsageLimitsTabTest {
 
     @Before
     fun setUp() {
-        // Each test's HomeModel gets this test's app (the factory keeps the first Application it saw).
+        // Each test's HomeModel gets this test's app (the factory keeps the first Application it saw), and each test's
+        // screen its own UI dispatcher (Compose keeps one per thread, and an earlier test's can be left stuck).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
         Stub.start()
         // VPN consent given.
         ShadowVpnService.setPrepareResult(null)
@@ -52,15 +56,25 @@ class UsageLimitsTabTest {
 
     private fun open(tab: String): Screen {
         val screen = Screen.launch()
-        assertTrue(screen.waitFor(10) { screen.has("MelnoZo VPN 0.14.0") })
+        screen.expect(10) { screen.has("MelnoZo VPN 0.14.0") }
         // The bottom bar's label is exactly the tab's name.
         screen.nodes().last { n ->
             n.config.contains(SemanticsActions.OnClick) &&
                 n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == tab }
         }.config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(8) { screen.idle(100); Snapshot.sendApplyNotifications() }
         // Lets the page transition (320 ms) finish, so only the tab is composed.
-        assertTrue(screen.texts().toString(), screen.waitFor(10) { !screen.has("DATA PLAN") })
+        screen.expect(10) { !screen.has("DATA PLAN") }
         return screen
+    }
+
+    /**
+     * Waits for [what]; on failure the message lists what the screen shows then. Each step hands the state written
+     * outside composition to Compose, as Compose's own global snapshot manager would: that one is process-wide and
+     * stops after the first test of a JVM, which leaves later tests' screens still.
+     */
+    private fun Screen.expect(seconds: Int = 20, what: () -> Boolean) {
+        if (!waitFor(seconds) { Snapshot.sendApplyNotifications(); what() }) throw AssertionError(texts().toString())
     }
 
     /** Clicks the [index]th clickable node showing [text], in screen order. */
@@ -76,7 +90,7 @@ class UsageLimitsTabTest {
     @Test
     fun usageTabShowsTheMonthBarsServerFiguresAndSessions() {
         val screen = open("Usage")
-        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("SESSIONS THE SERVER SAW") })
+        screen.expect { screen.has("SESSIONS THE SERVER SAW") }
         for (text in listOf("THIS MONTH", "of 20.0 GB", "ADMINISTRATOR'S LIMIT", "DAYS", "HOURS", "Down", "Up",
             "THE WHOLE SERVER", "Out this month", "Through the VPN", "This phone", "Projected by the month's end",
             "Frankfurt", "NOW", "THIS PHONE'S SESSIONS")) {
@@ -89,7 +103,7 @@ class UsageLimitsTabTest {
                 .put("down", "7MB").put("up", "1MB").put("place", "Frankfurt"))
         }
         screen.clickNth("Refresh", 0)
-        assertTrue(screen.texts().toString(), screen.waitFor { screen.texts().count { it.startsWith("Frankfurt") } == before + 1 })
+        screen.expect { screen.texts().count { it.startsWith("Frankfurt") } == before + 1 }
         assertTrue(screen.has("8.00 MB"))
     }
 
@@ -100,13 +114,13 @@ class UsageLimitsTabTest {
         System.setProperty("melnozo.wg.stats", stats.path)
         runBlocking { app.vpn.set(true) }
         val screen = open("Usage")
-        assertTrue(screen.waitFor { app.recorder.state.value.current?.total == 64L shl 20 })
+        screen.expect { app.recorder.state.value.current?.total == 64L shl 20 }
         // The report loads again when the tunnel changed; the open session overlaps the server's open one (72 MB).
         screen.clickNth("Refresh", 0)
-        assertTrue(screen.texts().toString(), screen.waitFor { app.recorder.state.value.current?.matched == true })
+        screen.expect { app.recorder.state.value.current?.matched == true }
         val current = app.recorder.state.value.current!!
         assertEquals("Frankfurt", current.place)
-        assertTrue(screen.texts().toString(), screen.waitFor(5) { screen.has("Counted by the server") && screen.has(bytes(current.serverOut)) })
+        screen.expect(5) { screen.has("Counted by the server") && screen.has(bytes(current.serverOut)) }
         assertTrue(screen.has("ON NOW"))
         assertTrue(screen.has("Reconnects"))
     }
@@ -114,7 +128,7 @@ class UsageLimitsTabTest {
     @Test
     fun sitesAreBlockedFirstThenByCountAndTheWeekIsReported() {
         val screen = open("Usage")
-        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("ads.tracker.example") && screen.has("PROTECTION THIS WEEK") })
+        screen.expect { screen.has("ads.tracker.example") && screen.has("PROTECTION THIS WEEK") }
         val order = listOf("ads.tracker.example", "phish-login.example", "news.example.org", "mail.example.com", "old.example.net")
             .map { name -> screen.texts().indexOf(name) }
         assertTrue("$order ${screen.texts()}", order.all { it >= 0 } && order == order.sorted())
@@ -130,34 +144,34 @@ class UsageLimitsTabTest {
     @Test
     fun monthlyLimitIsSavedOnTheServerAndRemoved() {
         val screen = open("Limits")
-        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("MONTHLY LIMIT") && screen.has("YOUR LIMIT") })
+        screen.expect { screen.has("MONTHLY LIMIT") && screen.has("YOUR LIMIT") }
         assertTrue(screen.has("DATA USED"))
-        assertTrue(screen.waitFor(10) { screen.has("None") })
+        screen.expect(10) { screen.has("None") }
         // The first text field is the monthly limit in GB.
         screen.type("5", 0)
         screen.clickNth("Save", 0)
-        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("5.00 GB") })
+        screen.expect { screen.has("5.00 GB") }
         assertEquals(5L shl 30, serverState().appQuotaBytes)
         screen.click("Remove")
-        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("None") && !screen.has("5.00 GB") })
+        screen.expect { screen.has("None") && !screen.has("5.00 GB") }
         assertEquals(null, serverState().appQuotaBytes)
     }
 
     @Test
     fun localLimitsAreKeptAndTheRecorderStopsAtThem() {
         val screen = open("Limits")
-        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("THIS PHONE'S LIMITS") })
+        screen.expect { screen.has("THIS PHONE'S LIMITS") }
         screen.type("10", 1)
         screen.type("500", 2)
         screen.type("90", 3)
         screen.clickNth("Save", 1)
-        assertTrue(screen.waitFor(5) { app.recorder.state.value.limits == Limits(10, 500, 90, true) })
+        screen.expect(5) { app.recorder.state.value.limits == Limits(10, 500, 90, true) }
         // A 64 MB session passes the 10 MB session limit: the recorder switches the VPN off.
         val stats = File.createTempFile("wgstats", ".txt").apply { deleteOnExit() }
         stats.writeText("${60L shl 20} ${4L shl 20} ${System.currentTimeMillis()}\n")
         System.setProperty("melnozo.wg.stats", stats.path)
         runBlocking { app.vpn.set(true) }
-        assertTrue(screen.waitFor { app.recorder.state.value.sessions.firstOrNull()?.reason == "Session limit reached" })
-        assertTrue(screen.waitFor(5) { !app.vpn.up.value })
+        screen.expect { app.recorder.state.value.sessions.firstOrNull()?.reason == "Session limit reached" }
+        screen.expect(5) { !app.vpn.up.value }
     }
 }
