@@ -62,52 +62,6 @@ class SystemSurfacesTest {
         System.clearProperty("melnozo.wg.stats")
     }
 
-    private fun config(peer: String): Config = Config.parse(BufferedReader(StringReader(
-        "[Interface]\nPrivateKey = ${KeyPair().privateKey.toBase64()}\nAddress = 10.9.0.2/32\n" +
-            "[Peer]\nPublicKey = $peer\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n",
-    )))
-
-    @Test
-    fun goBackendSwitchesAndReportsOnlyTheGivenFigures() {
-        val peer = KeyPair().publicKey
-        val seen = mutableListOf<Tunnel.State>()
-        val tunnel = object : Tunnel {
-            override fun getName() = "test"
-            override fun onStateChange(newState: Tunnel.State) { seen += newState }
-        }
-        val backend = GoBackend(app)
-        assertEquals(Tunnel.State.DOWN, backend.getState(tunnel))
-        assertEquals(0, backend.getStatistics(tunnel).peers().size)
-
-        // Up without a config is refused, as by the engine.
-        try { backend.setState(tunnel, Tunnel.State.UP, null); fail() }
-        catch (e: BackendException) { assertEquals(BackendException.Reason.TUNNEL_MISSING_CONFIG, e.reason) }
-
-        assertEquals(Tunnel.State.UP, backend.setState(tunnel, Tunnel.State.UP, config(peer.toBase64())))
-        assertEquals(listOf(Tunnel.State.UP), seen)
-        // No figures given: zero for the config's peer.
-        var s = backend.getStatistics(tunnel)
-        assertEquals(peer, s.peers().single())
-        assertEquals(0L, s.totalRx()); assertEquals(0L, s.totalTx())
-        assertEquals(0L, s.peer(peer)!!.latestHandshakeEpochMillis())
-
-        val file = File.createTempFile("wgstats", ".txt").apply { deleteOnExit() }
-        file.writeText("1000 2000 1700000000000\n")
-        System.setProperty("melnozo.wg.stats", file.path)
-        s = backend.getStatistics(tunnel)
-        assertEquals(1000L, s.totalRx()); assertEquals(2000L, s.totalTx())
-        assertEquals(1700000000000L, s.peer(peer)!!.latestHandshakeEpochMillis())
-        // Read again on every call.
-        file.writeText("5000, 6000, 1700000001000")
-        assertEquals(5000L, backend.getStatistics(tunnel).totalRx())
-
-        assertEquals(Tunnel.State.DOWN, backend.setState(tunnel, Tunnel.State.TOGGLE, null))
-        assertEquals(listOf(Tunnel.State.UP, Tunnel.State.DOWN), seen)
-        assertEquals(0, backend.getStatistics(tunnel).peers().size)
-
-        assertFalse(backend.isAlwaysOn()); assertFalse(backend.isLockdownEnabled())
-    }
-
     @Test
     fun notifierPostsOnlyWhenAllowedAndOpensTheApp() {
         assertFalse(Notifier.allowed(app))

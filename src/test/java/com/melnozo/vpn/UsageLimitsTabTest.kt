@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowVpnService
  * The Usage and Limits tabs (issue 6), as Anna's phone against the server replacement: the month, the day and hour
  * bars, the server's figures and sessions, Refresh (job 14); the sites ordered blocked first and the week's protection
  * report (job 15); the monthly limit saved on the server and removed, the phone's own limits kept in the ledger and
- * the recorder stopping at them (job 17).
+ * the recorder stopping at them (job 17). With -Dshot=FILE the Usage and Limits tabs are saved beside FILE as usage.png
+ * and limits.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,8 +63,8 @@ class UsageLimitsTabTest {
             n.config.contains(SemanticsActions.OnClick) &&
                 n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == tab }
         }.config[SemanticsActions.OnClick].action!!.invoke()
-        repeat(8) { screen.idle(100); Snapshot.sendApplyNotifications() }
-        // Lets the page transition (320 ms) finish, so only the tab is composed.
+        // Lets the page transition (320 ms) run, so only the tab is composed.
+        screen.settle()
         screen.expect(10) { !screen.has("DATA PLAN") }
         return screen
     }
@@ -77,12 +78,22 @@ class UsageLimitsTabTest {
         if (!waitFor(seconds) { Snapshot.sendApplyNotifications(); what() }) throw AssertionError(texts().toString())
     }
 
-    /** Clicks the [index]th clickable node showing [text], in screen order. */
+    /** Lets 800 ms of the clock pass, handing each step's state writes to Compose (see [expect]). */
+    private fun Screen.settle() = repeat(8) { idle(100); Snapshot.sendApplyNotifications() }
+
+    /** Clicks the [index]th clickable node showing [text], in screen order, once typed text has been composed. */
     private fun Screen.clickNth(text: String, index: Int) {
+        settle()
         nodes().filter { n ->
             n.config.contains(SemanticsActions.OnClick) && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
         }[index].config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /** With -Dshot=FILE, saves the screen beside FILE as [name]. */
+    private fun Screen.shot(name: String) {
+        val at = System.getProperty("shot")?.takeIf { it.isNotEmpty() } ?: return
+        shot(File(File(at).absoluteFile.parentFile, name))
     }
 
     private fun serverState(): AppState = runBlocking { Platform.state(app.store.server!!, app.store.appKey!!) }
@@ -91,6 +102,7 @@ class UsageLimitsTabTest {
     fun usageTabShowsTheMonthBarsServerFiguresAndSessions() {
         val screen = open("Usage")
         screen.expect { screen.has("SESSIONS THE SERVER SAW") }
+        screen.shot("usage.png")
         for (text in listOf("THIS MONTH", "of 20.0 GB", "ADMINISTRATOR'S LIMIT", "DAYS", "HOURS", "Down", "Up",
             "THE WHOLE SERVER", "Out this month", "Through the VPN", "This phone", "Projected by the month's end",
             "Frankfurt", "NOW", "THIS PHONE'S SESSIONS")) {
@@ -147,6 +159,7 @@ class UsageLimitsTabTest {
         screen.expect { screen.has("MONTHLY LIMIT") && screen.has("YOUR LIMIT") }
         assertTrue(screen.has("DATA USED"))
         screen.expect(10) { screen.has("None") }
+        screen.shot("limits.png")
         // The first text field is the monthly limit in GB.
         screen.type("5", 0)
         screen.clickNth("Save", 0)
