@@ -60,22 +60,19 @@ fun LimitsTab(
     Card {
         SectionTitle("Data used")
         Spacer(Modifier.height(12.dp))
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            // Outermost first: session, day, month.
-            LimitRings(
-                rings = listOf(
-                    RingSpec(share(sessionUsed, sessionLimit), XG.blue),
-                    RingSpec(share(ledger.today, dayLimit), XG.green),
-                    RingSpec(server?.let { share(it.monthBytes, monthQuota) }, XG.indigo),
-                ),
-                modifier = Modifier.size(132.dp),
-            )
-            Column(Modifier.weight(1f)) {
-                Legend(XG.blue, "This session", usedOf(sessionUsed, sessionLimit))
-                Legend(XG.green, "Today", usedOf(ledger.today, dayLimit))
-                Legend(XG.indigo, "This month", server?.let { usedOf(it.monthBytes, monthQuota) } ?: "\u2014")
-            }
-        }
+        // Outermost first: session, day, month, in the Home tab's colours.
+        LimitRings(
+            rings = listOf(
+                RingSpec(share(sessionUsed, sessionLimit), XG.indigo),
+                RingSpec(share(ledger.today, dayLimit), XG.blue),
+                RingSpec(server?.let { share(it.monthBytes, monthQuota) }, XG.green),
+            ),
+            modifier = Modifier.size(150.dp).align(Alignment.CenterHorizontally),
+        )
+        Spacer(Modifier.height(12.dp))
+        Legend(XG.indigo, "This session", usedOf(sessionUsed, sessionLimit))
+        Legend(XG.blue, "Today", usedOf(ledger.today, dayLimit))
+        Legend(XG.green, "This month", server?.let { usedOf(it.monthBytes, monthQuota) } ?: "\u2014")
     }
 
     MonthLimitCard(ui, onLimit)

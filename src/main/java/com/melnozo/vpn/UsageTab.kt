@@ -130,7 +130,7 @@ private fun MonthFigures(usage: UsageReport) {
             )
             if (usage.monthStart > 0 && usage.monthEnd > 0) {
                 Text(
-                    "${dayText(usage.monthStart)} \u2013 resets ${dayText(usage.monthEnd)}",
+                    "Since ${dayText(usage.monthStart)} \u00b7 resets ${dayText(usage.monthEnd)}",
                     color = XG.slate, fontSize = 12.sp,
                 )
             }

@@ -1,7 +1,6 @@
 package com.melnozo.vpn
 
 import android.content.Intent
-import com.wireguard.crypto.KeyPair
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -20,10 +19,7 @@ class CommandsTest {
     @Before
     fun setUp() {
         Stub.start()
-        app.store.server = "https://api.vantor.example"
-        app.store.appKey = "k-anna-7Qm2xZ"
-        app.store.config = "[Interface]\nPrivateKey = ${KeyPair().privateKey.toBase64()}\nAddress = 10.66.66.2/32\n" +
-            "[Peer]\nPublicKey = ${KeyPair().publicKey.toBase64()}\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n"
+        Stub.setUpAnna(app)
         runBlocking { app.vpn.set(true) }
     }
 

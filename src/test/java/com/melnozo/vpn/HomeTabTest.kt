@@ -6,8 +6,6 @@ import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
-import com.wireguard.crypto.KeyPair
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -49,13 +47,7 @@ class HomeTabTest {
     @Before
     fun setUp() {
         Stub.start()
-        app.store.server = "https://api.vantor.example"
-        app.store.appKey = "k-anna-7Qm2xZ"
-        app.store.config = "[Interface]\nPrivateKey = ${KeyPair().privateKey.toBase64()}\nAddress = 10.66.66.2/32\n" +
-            "[Peer]\nPublicKey = ${KeyPair().publicKey.toBase64()}\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n"
-        // Each test's HomeModel must get this test's app, not the one the factory kept from the first test.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        Stub.setUpAnna(app)
         // The person already allowed the VPN connection.
         ShadowVpnService.setPrepareResult(null)
         // Connections kept alive to the previous test's server are dead: use them up before the app starts.

@@ -12,9 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
 import com.wireguard.config.Config
-import com.wireguard.crypto.KeyPair
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -46,16 +44,9 @@ class MoreTabTest {
 
     @Before
     fun setUp() {
-        // HomeModel's factory keeps the first test's Application; each test gets its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         Stub.start()
-        app.store.server = "https://api.vantor.example"
-        app.store.appKey = "k-anna-7Qm2xZ"
+        Stub.setUpAnna(app)
         app.store.deviceName = "Anna's phone"
-        app.store.config = "[Interface]\nPrivateKey = ${KeyPair().privateKey.toBase64()}\nAddress = 10.66.66.2/32\n" +
-            "DNS = 10.66.66.1\n[Peer]\nPublicKey = ${KeyPair().publicKey.toBase64()}\nAllowedIPs = 0.0.0.0/0\n" +
-            "Endpoint = 127.0.0.1:51820\n"
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.melnozo.vpn
 
+import com.wireguard.crypto.KeyPair
 import java.io.File
 import java.net.Socket
 import org.json.JSONObject
@@ -41,6 +42,15 @@ object Stub {
         change(json)
         data.writeText(json.toString(2))
         data.setLastModified(System.currentTimeMillis() + 1000)
+    }
+
+    /** Makes [app] a phone already set up as the data's "anna" device (server, app key, a WireGuard config). */
+    fun setUpAnna(app: MelnoZoApp) {
+        app.store.server = "https://api.vantor.example"
+        app.store.appKey = "k-anna-7Qm2xZ"
+        app.store.config = "[Interface]\nPrivateKey = ${KeyPair().privateKey.toBase64()}\nAddress = 10.66.66.2/32\n" +
+            "DNS = 10.66.66.1\n[Peer]\nPublicKey = ${KeyPair().publicKey.toBase64()}\nAllowedIPs = 0.0.0.0/0\n" +
+            "Endpoint = 127.0.0.1:51820\n"
     }
 
     fun stop() {

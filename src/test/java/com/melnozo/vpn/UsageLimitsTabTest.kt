@@ -5,8 +5,6 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
-import com.wireguard.crypto.KeyPair
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -30,22 +28,17 @@ import org.robolectric.shadows.ShadowVpnService
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h3200dp") // TEMP
 class UsageLimitsTabTest {
     private val app: MelnoZoApp get() = RuntimeEnvironment.getApplication() as MelnoZoApp
 
     @Before
     fun setUp() {
-        // Each test's HomeModel gets this test's app (the factory keeps the first Application it saw), and each test's
-        // screen its own UI dispatcher (Compose keeps one per thread, and an earlier test's can be left stuck).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
         Stub.start()
         // VPN consent given.
         ShadowVpnService.setPrepareResult(null)
-        app.store.server = "https://api.vantor.example"
-        app.store.appKey = "k-anna-7Qm2xZ"
-        app.store.config = "[Interface]\nPrivateKey = ${KeyPair().privateKey.toBase64()}\nAddress = 10.66.66.2/32\n" +
-            "[Peer]\nPublicKey = ${KeyPair().publicKey.toBase64()}\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n"
+        Stub.setUpAnna(app)
     }
 
     @After
