@@ -101,9 +101,8 @@ private fun MonthLimitCard(ui: UiState, onLimit: (Long) -> Unit) {
         if (server != null) {
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Tile("Used", bytes(server.monthBytes), Modifier.weight(1f))
                 Tile("Your limit", own?.let { bytes(it) } ?: "None", Modifier.weight(1f), XG.indigo)
-                server.adminQuotaBytes?.let { Tile("Administrator's", bytes(it), Modifier.weight(1f)) }
+                server.adminQuotaBytes?.let { Tile("Admin limit", bytes(it), Modifier.weight(1f)) }
             }
         }
         Spacer(Modifier.height(10.dp))
