@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowVpnService
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(qualifiers = "w360dp-h3200dp") // TEMP
 class UsageLimitsTabTest {
     private val app: MelnoZoApp get() = RuntimeEnvironment.getApplication() as MelnoZoApp
 
