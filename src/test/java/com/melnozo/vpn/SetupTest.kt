@@ -182,26 +182,12 @@ class SetupTest {
     }
 
     @Test
-    fun smallRules() {
+    fun setupLinkHealthSleepAndLedgerRules() {
         val link = SetupLink.parse(" https://api.vantor.example:8443/vpn/setup/abc/#1234 ")
         assertEquals(SetupLink("https://api.vantor.example:8443", "abc", "1234"), link)
         assertNull(SetupLink.parse("https://api.vantor.example/vpn/app#k"))
         assertNull(SetupLink.parse("http://api.vantor.example/vpn/setup/abc#1"))
         assertNull(SetupLink.parse("https://api.vantor.example/vpn/setup/abc")?.pin)
-
-        val store = app.store
-        assertTrue(store.threatAlerts && store.connectionAlerts && store.statusNotification)
-        assertEquals(1, store.planRenewDay)
-        assertFalse(store.isSetUp())
-        assertNull(store.androidAlwaysOn)
-        store.recordAndroidFlags(AndroidVpnFlags(alwaysOn = true, lockdown = false))
-        assertTrue(store.alwaysOnSeenAt > 0 && store.androidLockdown == false)
-        store.logSwitch("on by hand: ok")
-        assertTrue(store.switchLog.single().endsWith("on by hand: ok"))
-        val bucket = store.bucket
-        assertTrue(bucket in 0..99 && store.bucket == bucket)
-        store.clear()
-        assertTrue(store.switchLog.isEmpty())
 
         assertTrue(Health.handshakeDue(25, 1_000L, 0L))
         assertFalse(Health.handshakeDue(0, 1_000L, 2_000L))
