@@ -12,6 +12,7 @@ package com.melnozo.vpn
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -42,17 +43,7 @@ import java.util.Locale
 fun UsageTab(ui: UiState, ledger: LedgerState, refresh: () -> Unit) {
     val usage = ui.usage
     Card {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            SectionTitle("This month", modifier = Modifier.weight(1f))
-            if (ui.usageLoading) {
-                CircularProgressIndicator(Modifier.size(18.dp), color = XG.indigo, strokeWidth = 2.dp)
-            }
-            TextButton(
-                onClick = refresh,
-                enabled = !ui.usageLoading,
-                content = `ComposableSingletons$TabsKt`.`lambda$_1137353511`,
-            )
-        }
+        RefreshTitle("This month", ui.usageLoading, refresh, `ComposableSingletons$TabsKt`.`lambda$_1137353511`)
         if (usage == null) {
             Text(
                 if (ui.usageLoading) "Loading the server's figures\u2026" else "The server's figures have not loaded yet.",
@@ -304,13 +295,7 @@ fun ProtectionReportCard(report: ProtectionReport?) {
 fun SitesCard(ui: UiState, refresh: () -> Unit) {
     val report = ui.sites
     Card {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            SectionTitle("Sites visited", modifier = Modifier.weight(1f))
-            if (ui.sitesLoading) {
-                CircularProgressIndicator(Modifier.size(18.dp), color = XG.indigo, strokeWidth = 2.dp)
-            }
-            TextButton(onClick = refresh, enabled = !ui.sitesLoading, content = refreshTextButtonContent)
-        }
+        RefreshTitle("Sites visited", ui.sitesLoading, refresh, refreshTextButtonContent)
         if (report == null) {
             Text(
                 if (ui.sitesLoading) "Loading the sites\u2026" else "The sites have not loaded yet.",
@@ -373,3 +358,20 @@ private fun gib(value: Double): String =
     else String.format(Locale.ROOT, "%.1f GiB", value)
 
 private fun money(value: Double): String = String.format(Locale.ROOT, "$%.2f", value)
+
+/** A card's title with a spinner while [loading] and its Refresh button, which waits while loading. */
+@Composable
+private fun RefreshTitle(
+    title: String,
+    loading: Boolean,
+    refresh: () -> Unit,
+    label: @Composable RowScope.() -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        SectionTitle(title, modifier = Modifier.weight(1f))
+        if (loading) {
+            CircularProgressIndicator(Modifier.size(18.dp), color = XG.indigo, strokeWidth = 2.dp)
+        }
+        TextButton(onClick = refresh, enabled = !loading, content = label)
+    }
+}
