@@ -6,8 +6,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * The More tab (issue 7), as Anna's phone against the server replacement: the speed test with its progress, history,
@@ -73,22 +70,12 @@ class MoreTabTest {
         assertTrue(texts().toString(), waitFor(10) { has("Run the speed test") })
     }
 
-    /** The texts of the dialogs showing (Screen reads the activity's window; each dialog is a window of its own). */
-    private fun dialog(): List<SemanticsNode> {
-        screen.idle()
-        fun roots(v: View): List<ViewRootForTest> =
-            if (v is ViewRootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        return ShadowDialog.getShownDialogs().filter { it.isShowing }
-            .flatMap { roots(it.window!!.decorView) }.flatMap { it.semanticsOwner.rootSemanticsNode.all() }
-    }
-
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-    private fun dialogHas(text: String) = dialog().any { n -> n.texts().any { it.contains(text) } }
+    private fun dialogHas(text: String) = screen.dialogs().any { n -> n.texts().any { it.contains(text) } }
 
     /** Taps the dialog's clickable node showing [text]. */
     private fun dialogClick(text: String) {
-        dialog().last { n -> n.config.contains(SemanticsActions.OnClick) && n.texts().any { it.contains(text) } }
+        screen.dialogs().last { n -> n.config.contains(SemanticsActions.OnClick) && n.texts().any { it.contains(text) } }
             .config[SemanticsActions.OnClick].action!!.invoke()
         screen.idle()
     }

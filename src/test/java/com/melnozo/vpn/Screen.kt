@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Reads and drives a Compose screen through its semantics tree (Compose's ui-test is not served). */
@@ -41,6 +42,13 @@ class Screen(val activity: Activity) {
     fun nodes(): List<SemanticsNode> {
         idle()
         return roots().flatMap { it.semanticsOwner.rootSemanticsNode.all() }
+    }
+
+    /** The nodes of the dialogs showing: each dialog is a window of its own. */
+    fun dialogs(): List<SemanticsNode> {
+        idle()
+        return ShadowDialog.getShownDialogs().filter { it.isShowing }
+            .flatMap { roots(it.window!!.decorView) }.flatMap { it.semanticsOwner.rootSemanticsNode.all() }
     }
 
     private fun SemanticsNode.texts(): List<String> =
