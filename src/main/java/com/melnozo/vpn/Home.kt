@@ -217,7 +217,8 @@ fun TopBanner(
                     // The server's own words say why, when it sent any.
                     Look.Paused -> server?.message?.ifBlank { null }
                         ?: "The VPN stays off until the pause ends."
-                    Look.Off -> "Your traffic goes straight to the internet."
+                    // The error banner is hidden on this tab while the VPN is off, so its error shows here.
+                    Look.Off -> ui.error ?: "Your traffic goes straight to the internet."
                 },
                 color = Color.White.copy(alpha = 0.85f),
                 fontSize = 14.sp,

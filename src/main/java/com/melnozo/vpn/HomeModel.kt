@@ -715,13 +715,14 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
         if (on) {
             val dns = Safety.strictPrivateDns(app)
             if (dns != null) {
-                _ui.update { it.copy(error = Safety.privateDnsMessage(dns)) }
+                _ui.update { it.copy(error = Safety.privateDnsMessage(dns), wantOn = null) }
                 return
             }
         }
         if (on && _ui.value.server?.anyPause == true) {
             _ui.update { it.copy(error = "The server has paused this phone (${_ui.value.server?.message}). " +
-                "Switching on would leave the phone without internet, so the VPN stays off until the pause ends.") }
+                "Switching on would leave the phone without internet, so the VPN stays off until the pause ends.",
+                wantOn = null) }
             return
         }
         // The stop reason is recorded only when switching off, before the switch starts.

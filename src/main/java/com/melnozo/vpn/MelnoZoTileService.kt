@@ -37,7 +37,8 @@ class MelnoZoTileService : TileService() {
         tile.label = getString(R.string.app_name)
         tile.icon = Icon.createWithResource(this, R.drawable.ic_tile)
         tile.state = when {
-            !setUp -> Tile.STATE_UNAVAILABLE
+            // Inactive, not unavailable: an unavailable tile gets no taps, and this one opens setup.
+            !setUp -> Tile.STATE_INACTIVE
             up -> Tile.STATE_ACTIVE
             else -> Tile.STATE_INACTIVE
         }

@@ -1,8 +1,13 @@
 package com.melnozo.vpn
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -26,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowVpnService
@@ -110,9 +116,25 @@ class HomeTabTest {
         // Every colour of the cycle is dark: the white text stays readable.
         assertTrue(Color.luminance(second) < 0.3f)
 
-        // Job 6's Home view: the banner's switch turns the VPN on.
+        // Job 6's Home view: the banner's switch turns the VPN on, and shows why it stays off.
         val switch = screen.nodes().single { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("VPN") == true }
         assertEquals("Off", switch.config[SemanticsProperties.StateDescription])
+        val phone = shadowOf(screen.activity)
+        fun consent(answer: Int) {
+            ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+            switch.config[SemanticsActions.OnClick].action!!.invoke()
+            phone.receiveResult(phone.nextStartedActivityForResult.intent, answer, null)
+        }
+        consent(Activity.RESULT_CANCELED)
+        assertTrue(screen.texts().toString(), screen.waitFor(5) { screen.has("Android needs your permission") })
+        // Strict Private DNS, found once the consent is given.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, NetworkCapabilities().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { privateDnsServerName = "dns.example" })
+        consent(Activity.RESULT_OK)
+        assertTrue(screen.texts().toString(), screen.waitFor(5) { screen.has("VPN is off") && screen.has("Private DNS is set to dns.example") })
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties())
+        ShadowVpnService.setPrepareResult(null)
         switch.config[SemanticsActions.OnClick].action!!.invoke()
         assertTrue(screen.texts().toString(), screen.waitFor { screen.has("VPN is on") && screen.has("PROTECTED") })
         // Job 12's Home view: the recorder's count reaches the session and today's band.

@@ -1,24 +1,27 @@
 package com.melnozo.vpn
 
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 28: the ready checklist lists what stands in the VPN's way, fixes it and keeps a tick. */
+/** Job 28: the ready card lists what stands in the VPN's way, opens its setting and goes once ticked. */
 @RunWith(RobolectricTestRunner::class)
 class ReadyTest {
     @Test
     fun batteryItemIsListedOpensItsSettingAndGoesOnceTicked() {
-        val app = RuntimeEnvironment.getApplication()
-        val item = Ready.check(app, vpnOn = false).single()
-        assertEquals("battery", item.id)
-        Ready.fix(app, item)
-        assertNotNull(shadowOf(app).nextStartedActivity)
-        Ready.tick(app, item.id)
-        assertEquals(emptyList<Ready.Item>(), Ready.check(app, vpnOn = false))
+        val screen = Screen.launch()
+        // The card checks the phone once the window (composed by then) has focus.
+        screen.idle()
+        screen.activity.window.decorView.dispatchWindowFocusChanged(true)
+        assertTrue(screen.texts().toString(), screen.waitFor(5) { screen.has("Before you switch on") })
+        assertTrue(screen.has("Let the VPN stay on in the background"))
+        screen.click("Open the setting")
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        screen.click("Mark as done")
+        assertTrue(screen.texts().toString(), screen.waitFor(5) { !screen.has("Before you switch on") })
     }
 }

@@ -115,27 +115,22 @@ class SetupTest {
 
     @Test
     fun clipboardLinkIsReadOncePerVisitAndCleared() {
-        // The card reads the clipboard once per visit while the window has focus (which Robolectric's
-        // window does not get), so this drives ClipboardLink and the visits count directly.
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         assertEquals(0, app.visits.value)
         app.setForeground(true); app.setForeground(true)
         assertEquals(1, app.visits.value)
         app.setForeground(false); app.setForeground(true)
         assertEquals(2, app.visits.value)
-        clipboard.setPrimaryClip(ClipData.newPlainText("note", "hello"))
-        ClipboardLink.read(app)
-        assertNull(ClipboardLink.found)
         clipboard.setPrimaryClip(ClipData.newPlainText("link", anna))
-        ClipboardLink.read(app)
-        assertEquals(anna, ClipboardLink.found)
-        ClipboardLink.clear(app)
-        assertNull(ClipboardLink.found)
-        assertFalse(clipboard.primaryClip?.getItemAt(0)?.text?.toString().orEmpty().contains("vpn/setup"))
-        // The link it offered sets the VPN up through the same callback as the card's button.
+        // The card reads the clipboard once the window (composed by then) has focus and offers the link it holds.
         val (activity, screen) = open()
-        HomeScreenUseCodeFirst(activity.model).invoke(anna)
+        screen.idle()
+        activity.window.decorView.dispatchWindowFocusChanged(true)
+        assertTrue(screen.texts().toString(), waitFor { screen.has("Set up this phone") })
+        assertEquals(app.visits.value, ClipboardLink.readFor)
+        screen.click("Set up this phone")
         assertTrue(screen.texts().toString(), waitFor { screen.has("Ready.") })
+        assertFalse(clipboard.primaryClip?.getItemAt(0)?.text?.toString().orEmpty().contains("vpn/setup"))
     }
 
     @Test

@@ -21,8 +21,11 @@ import kotlinx.coroutines.runBlocking
 import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
 import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
 import android.widget.TextView
 import com.wireguard.android.backend.BackendException
 import com.wireguard.android.backend.GoBackend
@@ -108,8 +111,11 @@ class SystemSurfacesTest {
     fun tileShowsTheStateAndSendsTheCommand() {
         val service = Robolectric.buildService(MelnoZoTileService::class.java).create().get()
         service.onStartListening()
-        // Not set up: nothing to switch, the tap opens the app.
-        assertEquals(Tile.STATE_UNAVAILABLE, service.qsTile.state)
+        // The tile is redrawn on request, not only while Quick Settings is open.
+        val info = app.packageManager.getServiceInfo(ComponentName(app, MelnoZoTileService::class.java), PackageManager.GET_META_DATA)
+        assertTrue(info.metaData.getBoolean(TileService.META_DATA_ACTIVE_TILE))
+        // Not set up: nothing to switch, yet tappable: the tap opens the app.
+        assertEquals(Tile.STATE_INACTIVE, service.qsTile.state)
         service.onClick()
         val open = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, open.component?.className)
