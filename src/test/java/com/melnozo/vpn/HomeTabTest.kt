@@ -84,10 +84,8 @@ class HomeTabTest {
      */
     @Test
     fun homeTabAsANewUserSeesIt() {
-        val stats = File.createTempFile("wgstats", ".txt").apply { deleteOnExit() }
         // 3 GB down and 1 GB up, with a fresh handshake.
-        stats.writeText("${3L shl 30} ${1L shl 30} ${System.currentTimeMillis()}\n")
-        System.setProperty("melnozo.wg.stats", stats.path)
+        Stub.traffic(3L shl 30, 1L shl 30)
         val screen = open()
 
         // Job 27 and the server's state: the update card and the exit place.

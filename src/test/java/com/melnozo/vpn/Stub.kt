@@ -53,6 +53,13 @@ object Stub {
             "Endpoint = 127.0.0.1:51820\n"
     }
 
+    /** Has the engine stand-in count [rx] bytes down and [tx] up, with a fresh handshake (its -Dmelnozo.wg.stats file). */
+    fun traffic(rx: Long, tx: Long) {
+        val stats = File.createTempFile("wgstats", ".txt").apply { deleteOnExit() }
+        stats.writeText("$rx $tx ${System.currentTimeMillis()}\n")
+        System.setProperty("melnozo.wg.stats", stats.path)
+    }
+
     fun stop() {
         process?.let { it.destroy(); it.waitFor() }
         process = null

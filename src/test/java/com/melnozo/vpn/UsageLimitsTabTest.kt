@@ -113,9 +113,7 @@ class UsageLimitsTabTest {
 
     @Test
     fun phoneSessionsAreMatchedWithTheServers() {
-        val stats = File.createTempFile("wgstats", ".txt").apply { deleteOnExit() }
-        stats.writeText("${60L shl 20} ${4L shl 20} ${System.currentTimeMillis()}\n")
-        System.setProperty("melnozo.wg.stats", stats.path)
+        Stub.traffic(60L shl 20, 4L shl 20)
         runBlocking { app.vpn.set(true) }
         val screen = open("Usage")
         screen.expect { app.recorder.state.value.current?.total == 64L shl 20 }
@@ -172,9 +170,7 @@ class UsageLimitsTabTest {
         screen.clickNth("Save", 1)
         screen.expect(5) { app.recorder.state.value.limits == Limits(10, 500, 90, true) }
         // A 64 MB session passes the 10 MB session limit: the recorder switches the VPN off.
-        val stats = File.createTempFile("wgstats", ".txt").apply { deleteOnExit() }
-        stats.writeText("${60L shl 20} ${4L shl 20} ${System.currentTimeMillis()}\n")
-        System.setProperty("melnozo.wg.stats", stats.path)
+        Stub.traffic(60L shl 20, 4L shl 20)
         runBlocking { app.vpn.set(true) }
         screen.expect { app.recorder.state.value.sessions.firstOrNull()?.reason == "Session limit reached" }
         screen.expect(5) { !app.vpn.up.value }
