@@ -225,10 +225,11 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
             // A running VPN built its route list at start; restart so it takes effect now.
             viewModelScope.launch {
                 // The stop reason is set before the restart, so the recorder can label the session
-                // that ends. Any exception from restart is swallowed by runCatching.
+                // that ends. A failed restart shows its error instead of the note.
                 app.recorder.setStopReason("Restarted to apply bypass apps")
                 runCatching { vpn.restart() }
-                _ui.update { it.copy(note = "The VPN restarted with the new bypass list.") }
+                    .onSuccess { _ui.update { it.copy(note = "The VPN restarted with the new bypass list.") } }
+                    .onFailure { e -> _ui.update { it.copy(error = "The VPN did not restart: " + (e.message ?: e.javaClass.simpleName)) } }
             }
         }
     }
