@@ -321,16 +321,18 @@ fun StackedBars(
         }
         // Labels beneath, aligned with their bars.
         Row(Modifier.fillMaxWidth().padding(top = 6.dp)) {
-            // Each label gets an equal weight, so labels line up with bars only when there are as
-            // many labels as points.
-            labels.forEachIndexed { i, label ->
+            // Every [labelEvery]th label shows, with the width of its group of bars, so labels line
+            // up with bars only when there are as many labels as points. A group's label starts at
+            // its first bar; the group holding [highlight] is bold.
+            labels.chunked(labelEvery).forEachIndexed { group, chunk ->
+                val now = highlight in group * labelEvery until group * labelEvery + chunk.size
                 Text(
-                    if (i % labelEvery != 0) "" else label,
-                    modifier = Modifier.weight(1f),
-                    color = if (i == highlight) XG.indigo else XG.ink2,
+                    chunk.first(),
+                    modifier = Modifier.weight(chunk.size.toFloat()),
+                    color = if (now) XG.indigo else XG.ink2,
                     fontSize = 11.sp,
-                    fontWeight = if (i == highlight) FontWeight.Bold else FontWeight.Normal,
-                    textAlign = TextAlign.Center,
+                    fontWeight = if (now) FontWeight.Bold else FontWeight.Normal,
+                    textAlign = if (labelEvery == 1) TextAlign.Center else TextAlign.Start,
                     maxLines = 1
                 )
             }

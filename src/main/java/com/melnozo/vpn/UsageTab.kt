@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -57,10 +56,13 @@ fun UsageTab(ui: UiState, ledger: LedgerState, refresh: () -> Unit) {
         Card {
             SectionTitle("Days")
             Spacer(Modifier.height(10.dp))
-            val today = usage.days.indexOfFirst { serverDate(it.at) == LocalDate.now() }
-            // A month's worth of bars is too narrow for its labels: they go beneath, one per five days.
-            StackedBars(points = usage.days, labels = emptyList(), highlight = today)
-            BarLabels(usage.days.map { serverDate(it.at).dayOfMonth.toString() }, 5, today)
+            // A month's worth of bars is too narrow for its labels: one per five days.
+            StackedBars(
+                points = usage.days,
+                labels = usage.days.map { serverDate(it.at).dayOfMonth.toString() },
+                highlight = usage.days.indexOfFirst { serverDate(it.at) == LocalDate.now() },
+                labelEvery = 5,
+            )
             Spacer(Modifier.height(8.dp))
             DownUpLegend(usage.days)
         }
@@ -68,9 +70,15 @@ fun UsageTab(ui: UiState, ledger: LedgerState, refresh: () -> Unit) {
             SectionTitle("Hours")
             Spacer(Modifier.height(10.dp))
             val hour = LocalDate.now() to java.time.LocalTime.now().hour
-            val now = usage.hours.indexOfFirst { serverTime(it.at).let { t -> t.toLocalDate() to t.hour } == hour }
-            StackedBars(points = usage.hours, labels = emptyList(), highlight = now, barHeight = 110.dp)
-            BarLabels(usage.hours.map { String.format(Locale.ROOT, "%02d:00", serverTime(it.at).hour) }, 6, now)
+            StackedBars(
+                points = usage.hours,
+                labels = usage.hours.map { String.format(Locale.ROOT, "%02d:00", serverTime(it.at).hour) },
+                highlight = usage.hours.indexOfFirst {
+                    serverTime(it.at).let { t -> t.toLocalDate() to t.hour } == hour
+                },
+                barHeight = 110.dp,
+                labelEvery = 6,
+            )
             Spacer(Modifier.height(8.dp))
             DownUpLegend(usage.hours)
         }
@@ -124,27 +132,6 @@ private fun MonthFigures(usage: UsageReport) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             usage.adminQuotaBytes?.let { Tile("Administrator's limit", bytes(it), Modifier.weight(1f)) }
             usage.appQuotaBytes?.let { Tile("Your limit", bytes(it), Modifier.weight(1f), XG.indigo) }
-        }
-    }
-}
-
-/**
- * Labels under [StackedBars] when its own, one per bar, would be cut: every [every]th label, each
- * starting at its bar and given the width of [every] bars. The group holding [highlight] is bold.
- */
-@Composable
-private fun BarLabels(labels: List<String>, every: Int, highlight: Int) {
-    Row(Modifier.fillMaxWidth()) {
-        labels.chunked(every).forEachIndexed { group, chunk ->
-            val now = highlight in group * every until group * every + chunk.size
-            Text(
-                chunk.first(),
-                modifier = Modifier.weight(chunk.size.toFloat()),
-                color = if (now) XG.indigo else XG.ink2,
-                fontSize = 11.sp,
-                fontWeight = if (now) FontWeight.Bold else FontWeight.Normal,
-                maxLines = 1,
-            )
         }
     }
 }
