@@ -4,10 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.lifecycle.ViewModelProvider
-import java.util.concurrent.TimeUnit
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,8 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Setting the VPN up (issue 3, jobs 1–5 and 13) against the server replacement, as a new user
@@ -55,30 +49,19 @@ class SetupTest {
         return controller.get() to Screen(controller.get())
     }
 
-    /** Lets real time and the main looper's time run until [what] holds. */
-    private fun waitFor(seconds: Int = 20, what: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            if (what()) return true
-            Thread.sleep(50)
-        }
-        return what()
-    }
-
     @Test
     fun typedSetupLinkSetsTheVpnUp() {
         val (activity, screen) = open()
         screen.type(anna)
         screen.click("Set up")
-        assertTrue(screen.texts().toString(), waitFor { screen.has("Ready.") })
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("Ready.") })
         assertTrue(screen.has("Anna's phone"))
         assertEquals("https://api.vantor.example", app.store.server)
         assertEquals("k-anna-7Qm2xZ", app.store.appKey)
         assertTrue(app.store.config!!.startsWith("[Interface]"))
         assertEquals("s-anna-01", app.store.pendingSetupId)
         // The Home tab then shows the server's state.
-        assertTrue(waitFor { activity.model.ui.value.server?.city == "Frankfurt" })
+        assertTrue(screen.waitFor { activity.model.ui.value.server?.city == "Frankfurt" })
     }
 
     @Test
@@ -86,30 +69,30 @@ class SetupTest {
         val (activity, screen) = open()
         screen.type("https://api.vantor.example/vpn/setup/s-anna-01#0000")
         screen.click("Set up")
-        assertTrue(waitFor { activity.model.ui.value.error != null })
+        assertTrue(screen.waitFor { activity.model.ui.value.error != null })
         val error = activity.model.ui.value.error!!
-        assertTrue(error, waitFor { screen.has(error) })
+        assertTrue(error, screen.waitFor { screen.has(error) })
         assertNull(app.store.config)
         screen.click(error)
         screen.type("hello there")
         screen.click("Set up")
-        assertTrue(screen.texts().toString(), waitFor { screen.has("not a Shield setup link, app link or VPN configuration") })
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("not a Shield setup link, app link or VPN configuration") })
     }
 
     @Test
     fun incomingLinkSetsUpAndASecondOneAsksFirst() {
         val (activity, screen) = open(Intent(Intent.ACTION_VIEW, Uri.parse(anna)))
-        assertTrue(screen.texts().toString(), waitFor { screen.has("Ready.") && screen.has("Anna's phone") })
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("Ready.") && screen.has("Anna's phone") })
         // The melnozo:// form of another link, once a VPN is set up: confirm first.
         val ben = "https://api.vantor.example/vpn/setup/s-ben-01#1357"
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("melnozo://setup?link=" + Uri.encode(ben))))
         // The confirmation is a dialog (its own window): answer it as its Use link button does.
-        assertTrue(waitFor { activity.model.linkToConfirm.value == ben })
+        assertTrue(screen.waitFor { activity.model.linkToConfirm.value == ben })
         activity.model.confirmLink(true)
-        assertTrue(screen.texts().toString(), waitFor { app.store.appKey == "k-ben-4Rt9wL" })
+        assertTrue(screen.texts().toString(), screen.waitFor { app.store.appKey == "k-ben-4Rt9wL" })
         // An untrusted link changes nothing.
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.example/vpn/setup/x#1")))
-        assertTrue(screen.texts().toString(), waitFor { activity.model.ui.value.error?.contains("was not used") == true })
+        assertTrue(screen.texts().toString(), screen.waitFor { activity.model.ui.value.error?.contains("was not used") == true })
         assertEquals("k-ben-4Rt9wL", app.store.appKey)
     }
 
@@ -126,10 +109,10 @@ class SetupTest {
         val (activity, screen) = open()
         screen.idle()
         activity.window.decorView.dispatchWindowFocusChanged(true)
-        assertTrue(screen.texts().toString(), waitFor { screen.has("Set up this phone") })
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("Set up this phone") })
         assertEquals(app.visits.value, ClipboardLink.readFor)
         screen.click("Set up this phone")
-        assertTrue(screen.texts().toString(), waitFor { screen.has("Ready.") })
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("Ready.") })
         assertFalse(clipboard.primaryClip?.getItemAt(0)?.text?.toString().orEmpty().contains("vpn/setup"))
     }
 
@@ -138,13 +121,13 @@ class SetupTest {
         val (activity, screen) = open()
         screen.type("https://api.vantor.example/vpn/app#k-carla-8Hs3pV")
         screen.click("Set up")
-        assertTrue(screen.texts().toString(), waitFor { screen.has("Carla's phone") && app.store.config != null })
+        assertTrue(screen.texts().toString(), screen.waitFor { screen.has("Carla's phone") && app.store.config != null })
         assertNull(app.store.pendingSetupId)
         activity.model.dismissMessages()
         // A raw configuration replaces it as is.
         val raw = "[Interface]\nPrivateKey = x\nAddress = 10.0.0.2/32\n"
         activity.model.useCode(raw)
-        assertTrue(waitFor { activity.model.ui.value.note?.startsWith("VPN added.") == true })
+        assertTrue(screen.waitFor { activity.model.ui.value.note?.startsWith("VPN added.") == true })
         assertEquals(raw.trim(), app.store.config)
     }
 
@@ -158,11 +141,11 @@ class SetupTest {
         app.store.server = "https://api.vantor.example"
         app.store.appKey = "k-anna-7Qm2xZ"
         app.store.config = "[Interface]\n"
-        val (activity, _) = open()
-        assertTrue(waitFor { activity.model.ui.value.server?.anyPause == true })
+        val (activity, screen) = open()
+        assertTrue(screen.waitFor { activity.model.ui.value.server?.anyPause == true })
         // Switching on during a pause is refused with the server's note.
         activity.model.turnOn()
-        assertTrue(waitFor { activity.model.ui.value.error?.contains("paused this phone") == true })
+        assertTrue(screen.waitFor { activity.model.ui.value.error?.contains("paused this phone") == true })
     }
 
     @Test
