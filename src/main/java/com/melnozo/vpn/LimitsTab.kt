@@ -111,7 +111,7 @@ private fun MonthLimitCard(ui: UiState, onLimit: (Long) -> Unit) {
             onValueChange = { field = it },
             singleLine = true,
             label = { Text("Your monthly limit") },
-            suffix = `ComposableSingletons$TabsKt`.`lambda$_2012398555`,
+            suffix = TabTexts.gbSuffix,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             modifier = Modifier.fillMaxWidth(),
         )
@@ -234,7 +234,7 @@ private fun NotificationsPrompt(onAllowNotifications: () -> Unit) {
         )
         TextButton(
             onClick = onAllowNotifications,
-            content = `ComposableSingletons$TabsKt`.`lambda$_1502166416`,
+            content = TabTexts.allowNotificationsLabel,
         )
     }
 }

@@ -42,7 +42,7 @@ import java.util.Locale
 fun UsageTab(ui: UiState, ledger: LedgerState, refresh: () -> Unit) {
     val usage = ui.usage
     Card {
-        RefreshTitle("This month", ui.usageLoading, refresh, `ComposableSingletons$TabsKt`.`lambda$_1137353511`)
+        RefreshTitle("This month", ui.usageLoading, refresh, TabTexts.refreshLabel)
         if (usage == null) {
             Text(
                 if (ui.usageLoading) "Loading the server's figures\u2026" else "The server's figures have not loaded yet.",
