@@ -320,7 +320,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
             // The report is plain text and is built from the state at the moment the coroutine
             // runs.
             val report = buildString {
-                append("Shield VPN 0.14.0 (25)\n")
+                append("Shield VPN ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n")
                 append("Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}) · ${Build.MANUFACTURER} ${Build.MODEL}\n")
                 append("Device: ${store.deviceName ?: "?"} · VPN ${if (vpn.up.value) "on" else "off"}")
                 // Minutes since the VPN was last switched off by hand, using integer division:

@@ -189,7 +189,7 @@ object Platform {
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty(
                 "User-Agent",
-                "Acme-VPN-Android/0.14.0")
+                "Acme-VPN-Android/${BuildConfig.VERSION_NAME}")
             if (body == null) {
                 // With no body, the request still declares a zero-length stream and opens and
                 // closes the output, so the POST goes out with an empty body and no Content-Type.

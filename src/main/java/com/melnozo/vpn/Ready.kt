@@ -104,7 +104,7 @@ object Ready {
         val tries = when (item.id) {
             "dns" -> listOf(
                 Intent("android.settings.PRIVATE_DNS_SETTINGS"),
-                Intent("android.settings.WIRELESS_SETTINGS"),
+                Intent(Settings.ACTION_WIRELESS_SETTINGS),
                 Intent(Settings.ACTION_SETTINGS)
             )
             "othervpn", "lockdown" -> listOf(

@@ -251,7 +251,7 @@ class Recorder(
 
                 window.addLast(Triple(now, dTx, dRx))
                 // Drops entries more than 45 s older than this pass.
-                while (window.isNotEmpty() && now - window.first().first > 45_000) window.removeFirst()
+                while (window.isNotEmpty() && now - window.first().first > Health.WINDOW_MS) window.removeFirst()
 
                 // --- re-connector: only when the reason for the drop is away, so that a bad
                 // server stays down instead of being hammered. ---
@@ -296,7 +296,7 @@ class Recorder(
                 }
 
                 // --- failing fast: no server answer at all after 25 s on a working Internet ---
-                if (!settling && stats.handshakeMillis == 0L && now - sessionAt > 25_000 &&
+                if (!settling && stats.handshakeMillis == 0L && now - sessionAt > Health.FIRST_ANSWER_MS &&
                     Safety.underlyingOnline(context, false) && !vpn.busy.value
                 ) {
                     Safety.switchOff(app, scope, 4204, "no answer from the server",
@@ -316,7 +316,7 @@ class Recorder(
                     if (unansweredSince == 0L) unansweredSince = now
                     // 60 s when the first network check passes, 300 s when only the second one
                     // does.
-                    val tolerated = if (online) 60_000L else 300_000L
+                    val tolerated = if (online) Health.DEAD_CONFIRM_MS else Health.DEAD_CONFIRM_UNVALIDATED_MS
                     if (now - unansweredSince >= tolerated && !vpn.busy.value) {
                         Safety.switchOff(app, scope, 4202, "no answer from the server",
                             "The MelnoZo server did not answer for 3 minutes.")
@@ -326,7 +326,7 @@ class Recorder(
                 } else unansweredSince = 0L
 
                 // --- nudge: at most one in flight, and none within two minutes of the last ---
-                if (!settling && !nudging && now - sessionAt > 20_000 && now - lastNudgeAt > 120_000 &&
+                if (!settling && !nudging && now - sessionAt > Health.CHECK_FIRST_MS && now - lastNudgeAt > Health.CHECK_EVERY_MS &&
                     stats.handshakeMillis > 0
                 ) {
                     nudging = true

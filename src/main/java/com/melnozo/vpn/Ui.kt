@@ -268,7 +268,7 @@ private fun Page(
 @Composable
 private fun Footer() {
     Text(
-        text = "MelnoZo VPN 0.14.0",
+        text = "MelnoZo VPN ${BuildConfig.VERSION_NAME}",
         color = XG.slate,
         fontSize = 12.sp,
         textAlign = TextAlign.Center,
@@ -360,7 +360,7 @@ private fun Header(deviceName: String?) {
             )
         }
         Text(
-            text = "v0.14.0",
+            text = "v${BuildConfig.VERSION_NAME}",
             color = XG.indigo,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,

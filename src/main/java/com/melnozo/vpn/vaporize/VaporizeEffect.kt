@@ -50,8 +50,7 @@ class VaporizeEffect(private val activity: Activity) {
         }
         // Add to the decor view so it composites over the host window.
         val host = activity.window.decorView as ViewGroup
-        // -1 is MATCH_PARENT in both directions.
-        host.addView(v, FrameLayout.LayoutParams(-1, -1))
+        host.addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         surface = v
         renderer = r
     }
