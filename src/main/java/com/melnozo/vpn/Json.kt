@@ -1,5 +1,3 @@
-@file:JvmName("PlatformKt")
-
 package com.melnozo.vpn
 
 import org.json.JSONArray

@@ -1,5 +1,3 @@
-@file:JvmName("LedgerKt")
-
 package com.melnozo.vpn
 
 import java.time.Instant
