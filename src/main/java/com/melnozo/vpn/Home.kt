@@ -343,7 +343,7 @@ fun HomeBands(
     ui: UiState,
     ledger: LedgerState,
     live: LiveStats,
-    pings: List<SpeedResult>,
+    speeds: List<SpeedResult>,
     toLimits: () -> Unit,
     toUsage: () -> Unit,
 ) {
@@ -413,7 +413,7 @@ fun HomeBands(
     }
 
     // Nothing to average until a speed test has run.
-    SpeedAverage.of(pings)?.let { avg ->
+    SpeedAverage.of(speeds)?.let { avg ->
         Card(Modifier.popIn(420)) {
             SectionTitle("Speed tests")
             Spacer(Modifier.height(10.dp))

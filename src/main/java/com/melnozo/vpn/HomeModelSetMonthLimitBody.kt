@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.update
 internal suspend fun HomeModel.setMonthLimitBody(server: String, key: String, mb: Long) {
     try {
         try {
-            val L = Platform.limits(server, key, mb)
+            val result = Platform.limits(server, key, mb)
             // Keep the previous server state unless the call succeeded.
-            _ui.update { it.copy(server = (if (L.ok) L else null) ?: it.server, note = L.message.ifBlank { it.note }) }
+            _ui.update { it.copy(server = (if (result.ok) result else null) ?: it.server, note = result.message.ifBlank { it.note }) }
             if (mb > 0) _askToNotify.tryEmit(Unit)
             refreshUsage()
         } catch (e: Exception) { _ui.update { it.copy(error = e.message) } }

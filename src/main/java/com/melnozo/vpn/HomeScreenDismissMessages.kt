@@ -3,4 +3,4 @@
  */
 package com.melnozo.vpn
 
-internal class HomeScreenDismissMessages (private val f: HomeModel) : Function0<Unit> { override fun invoke() = f.dismissMessages() }
+internal class HomeScreenDismissMessages (private val model: HomeModel) : Function0<Unit> { override fun invoke() = model.dismissMessages() }

@@ -3,4 +3,4 @@
  */
 package com.melnozo.vpn
 
-internal class HomeScreenProvisionNow (private val f: HomeModel) : Function0<Unit> { override fun invoke() = f.provisionNow() }
+internal class HomeScreenProvisionNow (private val model: HomeModel) : Function0<Unit> { override fun invoke() = model.provisionNow() }

@@ -3,4 +3,4 @@
  */
 package com.melnozo.vpn
 
-internal class HomeScreenRefreshSites (private val f: HomeModel) : Function0<Unit> { override fun invoke() = f.refreshSites() }
+internal class HomeScreenRefreshSites (private val model: HomeModel) : Function0<Unit> { override fun invoke() = model.refreshSites() }

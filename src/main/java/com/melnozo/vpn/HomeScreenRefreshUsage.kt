@@ -3,4 +3,4 @@
  */
 package com.melnozo.vpn
 
-internal class HomeScreenRefreshUsage (private val f: HomeModel) : Function0<Unit> { override fun invoke() = f.refreshUsageNow() }
+internal class HomeScreenRefreshUsage (private val model: HomeModel) : Function0<Unit> { override fun invoke() = model.refreshUsageNow() }

@@ -245,7 +245,7 @@ class MainActivity : ComponentActivity() {
     /** Runs a command sent through [ACTIONS], or opens a join link. */
     private fun handle(intent: Intent?) {
         // Commands are only honoured when addressed to the Actions component; the exported entry ignores them.
-        if (intent?.action in setOf(ACTION_TURN_ON, SPEED_TEST, MYTUNNEL_OFF) &&
+        if (intent?.action in setOf(ACTION_TURN_ON, SPEED_TEST, ACTION_TURN_OFF) &&
             intent?.component?.className != ACTIONS
         ) {
             // The action is cleared so a recreated activity does not log or test the same intent
@@ -271,7 +271,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // Guarded the same way as the in-app switch.
-        if (intent?.action == MYTUNNEL_OFF) {
+        if (intent?.action == ACTION_TURN_OFF) {
             intent.action = null
             guard.run(Guarded.VpnOff, "Turn the VPN off") {
                 // The state is checked again inside the action because it may change while the
@@ -299,7 +299,7 @@ class MainActivity : ComponentActivity() {
     companion object {
         const val ACTION_TURN_ON = "com.melnozo.vpn.action.TURN_ON"
 
-        private const val MYTUNNEL_OFF = "com.melnozo.vpn.action.TURN_OFF"
+        private const val ACTION_TURN_OFF = "com.melnozo.vpn.action.TURN_OFF"
         private const val SPEED_TEST = "com.melnozo.vpn.action.SPEED_TEST"
         private const val ACTIONS = "com.melnozo.vpn.Actions"
 

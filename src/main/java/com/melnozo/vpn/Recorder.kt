@@ -485,7 +485,7 @@ class Recorder(
             // The stop fires once per key, so after the user switches back on, the same session or
             // day does not stop again.
             if (!firstTime("$key:stop")) return
-            val scope_ = if (kind == "daily") "today's" else "this session's"
+            val whose = if (kind == "daily") "today's" else "this session's"
             if (limits.autoOff) {
                 // Set before the switch-off, so the loop closes the session with this reason.
                 stopReason = if (kind == "daily") "Daily limit reached" else "Session limit reached"
@@ -494,12 +494,12 @@ class Recorder(
                 // each other.
                 Notifier.post(
                     context, kind.hashCode(), "VPN turned off: ${bytes(limit)} used",
-                    "You reached $scope_ limit of ${bytes(limit)}. Turn the VPN on again to carry on; " +
+                    "You reached $whose limit of ${bytes(limit)}. Turn the VPN on again to carry on; " +
                         "it will not stop again for this ${if (kind == "daily") "day" else "session"}.",
                 )
             } else {
                 Notifier.post(context, kind.hashCode(), "${kind.replaceFirstChar { it.uppercase() }} limit reached",
-                    "You used ${bytes(used)} of $scope_ limit of ${bytes(limit)}.")
+                    "You used ${bytes(used)} of $whose limit of ${bytes(limit)}.")
             }
         } else if (used >= limit * threshold / 100) {
             if (firstTime("$key:warn")) {

@@ -12,10 +12,10 @@ internal suspend fun Recorder.checkTunnel(
     checking: Ref.BooleanRef
 ) {
     // A check that throws counts as failed, the same as one that reports not ok.
-    val felt = runCatching { PhoneHealth.internet() }.getOrNull()
+    val reply = runCatching { PhoneHealth.internet() }.getOrNull()
     when {
         // Any success resets the run of failures.
-        felt?.ok == true -> failedChecks.element = 0
+        reply?.ok == true -> failedChecks.element = 0
         // The phone has no signal at all. That is not the VPN breaking, so
         // say nothing.
         !Safety.underlyingOnline(context) -> Unit
@@ -29,7 +29,7 @@ internal suspend fun Recorder.checkTunnel(
                 Safety.switchOff(
                     app, scope, 4205,
                     "the internet does not work through it",
-                    (felt?.detail ?: "The check did not finish.") +
+                    (reply?.detail ?: "The check did not finish.") +
                         " This happened twice in a row."
                 )
             }

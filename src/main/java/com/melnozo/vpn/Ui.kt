@@ -95,7 +95,7 @@ fun HomeScreen(
     val ledger by model.ledger.collectAsStateWithLifecycle()
     val live by model.live.collectAsStateWithLifecycle()
     // Only the first entry's ping reaches the home banner, and it is null when the list is empty.
-    val pings by model.speeds.collectAsStateWithLifecycle()
+    val speeds by model.speeds.collectAsStateWithLifecycle()
     val prefs by model.prefs.collectAsStateWithLifecycle()
     // The guard wraps each settings change as guard.run(Guarded.Settings, reason) { action }. No
     // settings change calls the model directly.
@@ -154,8 +154,8 @@ fun HomeScreen(
             Header(ui.deviceName)
             Messages(ui, HomeScreenDismissMessages(model))
             ui.update?.let { UpdateCard(it) }
-            FoundLinkCard(HomeScreenUseCodeFirst(model))
-            SetupCard(ui, setup = HomeScreenUseCodeSecond(model), onScan = onScan, provision = HomeScreenProvisionNow(model))
+            FoundLinkCard(HomeScreenUseFoundLink(model))
+            SetupCard(ui, setup = HomeScreenUseSetupLink(model), onScan = onScan, provision = HomeScreenProvisionNow(model))
             // Passes false because the VPN cannot be on before setup.
             ReadyCard(false)
             Footer()
@@ -204,16 +204,16 @@ fun HomeScreen(
                     // them during a transition.
                     Header(ui.deviceName)
                     // The error banner stays hidden on the home tab while the VPN is off.
-                    Messages(ui, HomeScreenDismissMessagesAlt(model), hideError = page == 0 && !ui.on)
+                    Messages(ui, HomeScreenDismissTabMessages(model), hideError = page == 0 && !ui.on)
                     // Any index above 2 falls through to the More tab.
                     when (page) {
                         0 -> {
                             ui.update?.let { UpdateCard(it) }
-                            TopBanner(ui, ledger, live, pings.firstOrNull()?.ping, onToggle)
+                            TopBanner(ui, ledger, live, speeds.firstOrNull()?.ping, onToggle)
                             ReadyCard(ui.on)
                             // The two lambdas jump straight to Limits (2) and Usage (1) by setting
                             // tab, without going through requestedTab.
-                            HomeBands(ui, ledger, live, pings, { tab = 2 }, { tab = 1 })
+                            HomeBands(ui, ledger, live, speeds, { tab = 2 }, { tab = 1 })
                             QualityBand(model.quality, ui.on, Modifier.popIn(480))
                             // The plan change goes through the guard like the limit changes.
                             PlanBand(
@@ -229,7 +229,7 @@ fun HomeScreen(
                             SitesCard(ui, HomeScreenRefreshSites(model))
                         }
                         2 -> LimitsTab(ui, ledger, onLimit, onLimits, onAllowNotifications)
-                        else -> MoreTab(ui, model, pings, prefs, onScan, onAllowNotifications)
+                        else -> MoreTab(ui, model, speeds, prefs, onScan, onAllowNotifications)
                     }
                     Footer()
                 }

@@ -112,7 +112,7 @@ class VpnController(context: Context, private val store: Store) {
                 // Counts from 1. Attempts 1 to 3 may retry, and attempt 4 always throws, which
                 // gives at most four tries.
                 attempt++
-                val retry = try {
+                val failure = try {
                     applyOnce(on, byHand)
                     store.logSwitch(
                         "${if (on) "on" else "off"} $how: ok" +
@@ -121,13 +121,13 @@ class VpnController(context: Context, private val store: Store) {
                     // Returns from withContext, which ends the loop after the first success.
                     return@withContext
                 } catch (e: BackendException) {
-                    val r = setOf(
+                    val retryable = setOf(
                         BackendException.Reason.UNABLE_TO_START_VPN,
                         BackendException.Reason.DNS_RESOLUTION_FAILURE,
                     )
                     // Only a turn-on is retried. A failing OFF with either reason is raised at
                     // once.
-                    val retry = on && e.reason in r
+                    val retry = on && e.reason in retryable
                     store.logSwitch(
                         "${if (on) "on" else "off"} $how: ${e.reason}" +
                             if (retry && attempt < 4) ", retrying" else "")
@@ -145,7 +145,7 @@ class VpnController(context: Context, private val store: Store) {
                 }
 
                 // Escalating pause
-                delay(if (retry.reason == BackendException.Reason.UNABLE_TO_START_VPN)
+                delay(if (failure.reason == BackendException.Reason.UNABLE_TO_START_VPN)
                     800L else 1500L * attempt)
             }
         }

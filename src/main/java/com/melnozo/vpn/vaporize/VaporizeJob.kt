@@ -10,8 +10,8 @@ class VaporizeJob(
     val top: Float,
     val spec: VaporizeSpec,
     val density: Float,
-    private val firstFrame: () -> Unit,
-    private val finished: () -> Unit,
+    private val onFirstFrame: () -> Unit,
+    private val onFinished: () -> Unit,
 ) {
     /**
      * These flags make each callback fire at most once, even if finish and firstFrame race across
@@ -21,11 +21,11 @@ class VaporizeJob(
     private val finishCalled = AtomicBoolean(false)
 
     fun firstFrame() {
-        if (firstCalled.compareAndSet(false, true)) firstFrame.invoke()
+        if (firstCalled.compareAndSet(false, true)) onFirstFrame()
     }
 
     fun finish() {
         firstFrame()                            // first-frame callback always runs before finished
-        if (finishCalled.compareAndSet(false, true)) finished.invoke()
+        if (finishCalled.compareAndSet(false, true)) onFinished()
     }
 }

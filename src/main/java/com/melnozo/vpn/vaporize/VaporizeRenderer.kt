@@ -31,13 +31,13 @@ class VaporizeRenderer(private val done: () -> Unit) : GLSurfaceView.Renderer {
         ByteBuffer.allocateDirect(0).order(ByteOrder.nativeOrder()).asFloatBuffer()
 
     private var program = 0
-    private var viewSize = 0
+    private var viewSizeLocation = 0
     private var width = 1f
     private var height = 1f
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         program = link(VERTEX, FRAGMENT)
-        viewSize = GLES30.glGetUniformLocation(program, "u_view")
+        viewSizeLocation = GLES30.glGetUniformLocation(program, "u_view")
         GLES30.glClearColor(0f, 0f, 0f, 0f)
         GLES30.glEnable(GLES30.GL_BLEND)
         // The colours are premultiplied by their alpha.
@@ -136,7 +136,7 @@ class VaporizeRenderer(private val done: () -> Unit) : GLSurfaceView.Renderer {
         // A fully clear bitmap gives no points: there is nothing to draw, only time to let pass.
         if (count > 0) {
             GLES30.glUseProgram(program)
-            GLES30.glUniform2f(viewSize, width, height)
+            GLES30.glUniform2f(viewSizeLocation, width, height)
             v.position(0)
             GLES30.glVertexAttribPointer(0, 2, GLES30.GL_FLOAT, false, 7 * 4, v)
             v.position(2)
