@@ -5,6 +5,4 @@
 package com.melnozo.vpn
 
 import android.content.Context
-import kotlin.comparisons.compareValues
-
-class BypassCardComparator<T>(private val context:Context) : Comparator<Any> {override fun compare(o1:Any,o2:Any) = compareValues(Apps.label(context.packageManager,o1 as String).lowercase(),Apps.label(context.packageManager,o2 as String).lowercase())}
+class BypassCardComparator(private val context:Context) : Comparator<Any> {override fun compare(o1:Any,o2:Any) = compareValues(Apps.label(context.packageManager,o1 as String).lowercase(),Apps.label(context.packageManager,o2 as String).lowercase())}

@@ -1,8 +1,5 @@
 package com.melnozo.vpn
 
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-
 /**Tunnel health thresholds and pure decisions, which keeps every
  * threshold testable without a tunnel.
  */

@@ -173,7 +173,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
             // refresh also runs at start. Each change reaches the screen, the tile and the widget,
             // and refreshes what the server reports; only the refresh for the latest change
             // survives.
-            vpn.up.collect(UpStateCollector(this@HomeModel, this))
+            vpn.up.collect(UpStateCollector(this@HomeModel))
         }
         viewModelScope.launch {
             live.collect { stats -> quality.onLive(stats) }
@@ -210,7 +210,7 @@ class HomeModel(application: Application) : AndroidViewModel(application) {
      */
     suspend fun observeUi() {
         coroutineScope {
-            launch { SetUpFlow(_ui).distinctUntilChanged().collect(WidgetRefreshCollector(this, this@HomeModel)) }
+            launch { SetUpFlow(_ui).distinctUntilChanged().collect(WidgetRefreshCollector(this@HomeModel)) }
             launch { live.collect(SetupCompletionCollector(this@HomeModel)) }
         }
     }

@@ -18,7 +18,7 @@ class LeakTest(private val context: Context, private val server: String, private
         val checks = mutableListOf<LeakCheck>()
 
         val response = runCatching {
-            Platform.postJson("$server/vpn/app/leak", JSONObject().put("key", key)) as JSONObject
+            Platform.postJson("$server/vpn/app/leak", JSONObject().put("key", key))
         }.getOrNull()
 
         // A failed request or a non-object reply is turned into null by runCatching, so both

@@ -224,7 +224,7 @@ private fun NotificationsPrompt(onAllowNotifications: () -> Unit) {
     var allowed by remember { mutableStateOf(Notifier.allowed(context)) }
     LifecycleResumeEffect(Unit) {
         allowed = Notifier.allowed(context)
-        ResumedPauseOrDisposeResult(this)
+        ResumedPauseOrDisposeResult()
     }
     if (allowed) return
     Card {

@@ -7,7 +7,6 @@ package com.melnozo.vpn
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-class PackageDeleteCollector<T>(private val scope:CoroutineScope,private val context:Context) : FlowCollector<Unit> {override suspend fun emit(value:Unit) {runCatching{context.startActivity(Intent(Intent.ACTION_DELETE,Uri.parse("package:${context.packageName}")))}}}
+class PackageDeleteCollector(private val context:Context) : FlowCollector<Unit> {override suspend fun emit(value:Unit) {runCatching{context.startActivity(Intent(Intent.ACTION_DELETE,Uri.parse("package:${context.packageName}")))}}}

@@ -446,8 +446,7 @@ class Recorder(
     private fun open(now: Long) {
         _state.update {
             // The network type is recorded once, when the session opens.
-            val net = networkType()
-            val record = SessionRecord(now, network = net)
+            val record = SessionRecord(now, network = networkType())
             // Only the three newest sessions are kept.
             it.copy(sessions = (listOf(record) + it.sessions).take(3))
         }

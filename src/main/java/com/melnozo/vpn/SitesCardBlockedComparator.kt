@@ -3,6 +3,4 @@
  */
 package com.melnozo.vpn
 
-import kotlin.comparisons.compareValues
-
-class SitesCardBlockedComparator<T> : Comparator<Any> {override fun compare(o1:Any,o2:Any): Int {return compareValues((o2 as Site).blocked,(o1 as Site).blocked)}}
+class SitesCardBlockedComparator : Comparator<Any> {override fun compare(o1:Any,o2:Any): Int {return compareValues((o2 as Site).blocked,(o1 as Site).blocked)}}

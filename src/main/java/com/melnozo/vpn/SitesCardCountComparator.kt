@@ -4,6 +4,4 @@
  */
 package com.melnozo.vpn
 
-import kotlin.comparisons.compareValues
-
-class SitesCardCountComparator<T>(private val previous:Comparator<Any>) : Comparator<Any> {override fun compare(o1:Any,o2:Any): Int {val p=previous.compare(o1,o2);return if(p!=0)p else compareValues((o2 as Site).count,(o1 as Site).count)}}
+class SitesCardCountComparator(private val previous:Comparator<Any>) : Comparator<Any> {override fun compare(o1:Any,o2:Any): Int {val p=previous.compare(o1,o2);return if(p!=0)p else compareValues((o2 as Site).count,(o1 as Site).count)}}

@@ -131,7 +131,7 @@ fun HomeScreen(
         // app's own package.
         // PackageDeleteCollector swallows any launch failure, such as no activity handling
         // ACTION_DELETE, so a failed launch does not crash the screen.
-        model.uninstallReady.collect(PackageDeleteCollector<Unit>(this, context))
+        model.uninstallReady.collect(PackageDeleteCollector(context))
     }
 
     // Both limit callbacks are built once here and passed down, so the Limits tab can only change

@@ -6,7 +6,6 @@
 package com.melnozo.vpn
 
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
@@ -14,7 +13,6 @@ import kotlinx.coroutines.launch
 
 class UpStateCollector(
     private val homeModel: HomeModel,
-    private val scope: CoroutineScope,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(up: Boolean) {
         // A pending wantOn is cleared once the tunnel reaches it: wantOn=true with up=true gives

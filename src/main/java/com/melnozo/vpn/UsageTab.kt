@@ -300,7 +300,7 @@ fun SitesCard(ui: UiState, refresh: () -> Unit) {
             }
             Spacer(Modifier.height(8.dp))
             report.sites
-                .sortedWith(SitesCardCountComparator<Site>(SitesCardBlockedComparator<Site>()))
+                .sortedWith(SitesCardCountComparator(SitesCardBlockedComparator()))
                 .forEach { SiteRow(it) }
         }
     }

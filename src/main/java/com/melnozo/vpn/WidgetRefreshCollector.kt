@@ -4,11 +4,9 @@
  */
 package com.melnozo.vpn
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 class WidgetRefreshCollector(
-    private val scope: CoroutineScope,
     private val homeModel: HomeModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -78,8 +78,8 @@ class VaporizeEffect(private val activity: Activity) {
         // get onFinished.
         if (v == null || r == null) {
             bitmap.recycle()
-            onFirstFrame.invoke()
-            onFinished.invoke()
+            onFirstFrame()
+            onFinished()
             return
         }
         val job = VaporizeJob(

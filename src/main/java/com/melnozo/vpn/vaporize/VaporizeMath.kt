@@ -38,9 +38,8 @@ object VaporizeMath {
     fun alpha(p: Float, r3: Float): Float {
         // Fades from p = 0.3 to zero at p = 1. By p = 0.2 it reaches 0.55 to 1; for example, r3 =
         // 0.1 gives 0.88.
-        val hold = (1f - smoothstep(0.30f, 1.00f, p)) *
+        return (1f - smoothstep(0.30f, 1.00f, p)) *
             lerp(1f, 0.55f + 0.45f * ((r3 * 17.31f) % 1f), smoothstep(0f, 0.20f, p))
-        return hold
     }
 
     /** Point size, shrinking with progress and never below 1. */
