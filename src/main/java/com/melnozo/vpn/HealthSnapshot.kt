@@ -1,11 +1,11 @@
 package com.melnozo.vpn
 
-/**One collected health reading: phone settings plus the internet-path
- * result of the last check.
+/**The phone as it was before MelnoZo, taken with the VPN off: its settings
+ * plus the internet-path result of that check.
  */
 data class HealthSnapshot(
     val takenAt: Long,
     val settings: PhoneSettings,
-    /**Last internet-path check in ms (null: no result). */
+    /**Internet-path check in ms at that time (null: no result). */
     val internetMs: Int?,
 )

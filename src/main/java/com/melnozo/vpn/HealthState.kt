@@ -1,8 +1,8 @@
 package com.melnozo.vpn
 
 /**
- * Health checklist with the time it was last checked. [restored] flags a state
- * that was restored rather than freshly checked.
+ * Health checklist with the time it was last checked. [restored] flags that the
+ * restore steps (VPN off, Save Data off) have run.
  */
 data class HealthState(
     val running: Boolean = false,

@@ -63,13 +63,13 @@ fun LiquidSwitch(
     }
 
     // Ring that expands from the pill after turning on.
-    val flow = remember { Animatable(1f) }
+    val ring = remember { Animatable(1f) }
     // Keyed on the confirmed state, so the ring plays only once on is reported, not when the
     // request starts.
     LaunchedEffect(on) {
         if (on) {
-            flow.snapTo(0f)
-            flow.animateTo(1f, tween(700, easing = FastOutSlowInEasing))
+            ring.snapTo(0f)
+            ring.animateTo(1f, tween(700, easing = FastOutSlowInEasing))
         }
     }
 
@@ -138,8 +138,8 @@ fun LiquidSwitch(
         drawRoundRect(trackColor, cornerRadius = CornerRadius(h / 2f))
 
         // Ring expanding from the pill after switch-on.
-        if (on && flow.value < 1f) {
-            val t = flow.value
+        if (on && ring.value < 1f) {
+            val t = ring.value
             drawCircle(
                 color = Color.White.copy(alpha = 0.7f * (1f - t)),
                 radius = r + t * 9.dp.toPx(),

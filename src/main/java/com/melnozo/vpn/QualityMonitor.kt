@@ -14,8 +14,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Mide el RTT hasta el servidor con una petición HTTP completa cada
- * 2 s y guarda las últimas 30 muestras.
+ * Measures the round trip to the server with a complete HTTP request every
+ * 2 s and keeps the last 30 samples.
  */
 class QualityMonitor(private val server: String, private val scope: CoroutineScope) {
     private var job: Job? = null
@@ -42,7 +42,7 @@ class QualityMonitor(private val server: String, private val scope: CoroutineSco
                         try {
                             val c = URL(url).openConnection() as HttpURLConnection
                             c.connectTimeout = 1500; c.readTimeout = 1500; c.useCaches = false
-                            c.responseCode   // connect + send + read = ida y vuelta completa
+                            c.responseCode   // connect + send + read = one full round trip
                             c.disconnect()
                             (System.nanoTime() - t0) / 1_000_000.0
                         } catch (e: Throwable) { null }

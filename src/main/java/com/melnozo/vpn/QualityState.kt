@@ -17,7 +17,7 @@ data class QualityState(
     val lossPercent: Double
         get() = if (probes.isEmpty()) 0.0 else probes.count { it.ms == null } * 100.0 / probes.size
 
-    /** Mediana de las muestras respondidas. */
+    /** Median of the answered samples. */
     val pingMs: Double?
         get() {
             val s = answered.sorted()
@@ -25,7 +25,7 @@ data class QualityState(
             return if (s.isEmpty()) null else s[s.size / 2]
         }
 
-    /** Jitter = variación promedio entre muestras consecutivas. */
+    /** Jitter = average difference between consecutive samples. */
     val jitterMs: Double?
         get() = if (answered.size < 2) null
                 else answered.zipWithNext { a, b -> abs(a - b) }.average()
