@@ -299,7 +299,7 @@ class MainActivity : ComponentActivity() {
     companion object {
         const val ACTION_TURN_ON = "com.melnozo.vpn.action.TURN_ON"
 
-        private const val ACTION_TURN_OFF = "com.melnozo.vpn.action.TURN_OFF"
+        const val ACTION_TURN_OFF = "com.melnozo.vpn.action.TURN_OFF"
         private const val SPEED_TEST = "com.melnozo.vpn.action.SPEED_TEST"
         private const val ACTIONS = "com.melnozo.vpn.Actions"
 

@@ -60,7 +60,7 @@ class MelnoZoTileService : TileService() {
         val intent = if (app.store.config == null) {
             Intent(this, MainActivity::class.java)
         } else {
-            MainActivity.actionIntent(this, if (app.vpn.up.value) TURN_OFF else MainActivity.ACTION_TURN_ON)
+            MainActivity.actionIntent(this, if (app.vpn.up.value) MainActivity.ACTION_TURN_OFF else MainActivity.ACTION_TURN_ON)
         }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // On a locked phone the VPN is only switched once the person has unlocked it.
         if (isLocked) unlockAndRun { open(intent) } else open(intent)
@@ -88,9 +88,6 @@ class MelnoZoTileService : TileService() {
     }
 
     companion object {
-        /** MainActivity's turn-off command (its constant is private there). */
-        private const val TURN_OFF = "com.melnozo.vpn.action.TURN_OFF"
-
         /** Asks the system to redraw the tile with the current state. */
         fun refresh(context: Context) {
             // Throws where no Quick Settings service is running; a stale tile is then harmless.
