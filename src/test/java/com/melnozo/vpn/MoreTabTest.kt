@@ -85,6 +85,18 @@ class MoreTabTest {
 
     private fun serverState(): AppState = runBlocking { Platform.state(app.store.server!!, app.store.appKey!!) }
 
+    /** Confirms [button]'s dialog titled [title]; the phone is back at setup and the server dropped its key. */
+    private fun removeThrough(button: String, title: String) {
+        openMore()
+        screen.click(button)
+        assertTrue(waitFor(5) { dialogHas(title) })
+        dialogClick("Remove")
+        assertTrue(texts().toString(), waitFor { has("Set up your VPN") })
+        assertFalse(app.store.isSetUp())
+        val removed = stubState().getJSONArray("removedKeys")
+        assertTrue((0 until removed.length()).any { removed.getString(it) == "k-anna-7Qm2xZ" })
+    }
+
     // ---- the cards ----
 
     @Test
@@ -252,27 +264,13 @@ class MoreTabTest {
 
     @Test
     fun removeClearsThePhoneAndTheServersDevice() {
-        openMore()
-        screen.click("Remove")
-        assertTrue(waitFor(5) { dialogHas("Remove the VPN from this phone?") })
-        dialogClick("Remove")
-        assertTrue(texts().toString(), waitFor { has("Set up your VPN") })
-        assertFalse(app.store.isSetUp())
+        removeThrough("Remove", "Remove the VPN from this phone?")
         assertTrue(has("The VPN was removed from this phone; its keys no longer work."))
-        val removed = stubState().getJSONArray("removedKeys")
-        assertTrue((0 until removed.length()).any { removed.getString(it) == "k-anna-7Qm2xZ" })
     }
 
     @Test
     fun uninstallRemovesTheVpnThenOpensTheSystemsUninstall() {
-        openMore()
-        screen.click("Uninstall")
-        assertTrue(waitFor(5) { dialogHas("Remove MelnoZo VPN?") })
-        dialogClick("Remove")
-        assertTrue(texts().toString(), waitFor { has("Set up your VPN") })
-        assertFalse(app.store.isSetUp())
-        val removed = stubState().getJSONArray("removedKeys")
-        assertTrue((0 until removed.length()).any { removed.getString(it) == "k-anna-7Qm2xZ" })
+        removeThrough("Uninstall", "Remove MelnoZo VPN?")
         val opened = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
         assertTrue(opened.toString(), opened.any {
             it.action == Intent.ACTION_DELETE && it.data.toString() == "package:${app.packageName}"
